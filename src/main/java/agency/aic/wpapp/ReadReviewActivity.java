@@ -1,0 +1,464 @@
+package agency.aic.wpapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import appcfeenergiescom.wpapp.R;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen listing the comments for one post. The post id arrives as the "ID" extra; results fill
+ * the shared reviews list that the adapter and paging listener read.
+ */
+public class ReadReviewActivity extends AppCompatActivity {
+    @SuppressWarnings("WeakerAccess")
+    public String requestUrl;
+    private ProgressBar progressBar;
+    private ListView contentList;
+    private PostAdapter adapter;
+    private Activity activity;
+    private String reviewId;
+    @SuppressWarnings("FieldCanBeLocal")
+    private final ArrayList<HashMap<String, String>> reviews = new ArrayList<>();
+    @SuppressWarnings("FieldCanBeLocal")
+    private Boolean refreshing = true;
+
+    /**
+     * Item animation stays off while the first batch is bound and turns on 400 ms later, so rows
+     * already on screen do not animate in as a group.
+     */
+    private void enableAdapterLoading() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                adapter.animateItems = true;
+            }
+        }, 400);
+    }
+
+    /**
+     * Used both at creation and on a new intent. The id is stored before loading so
+     * openCommentForm passes the id of the list now shown.
+     */
+    private void loadFromIntent(Intent intent) {
+        reviewId = intent.getStringExtra("ID");
+        try {
+            loadReviews(reviewId);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Rebuilds the adapter and scroll listener on every call. Both hold the same reviews list, so
+     * that list must be changed only on the main thread.
+     */
+    private void loadReviews(String query) throws UnsupportedEncodingException {
+        contentList = (ListView) findViewById(R.id.main_content);
+        adapter = new PostAdapter(ReadReviewActivity.this, reviews);
+        adapter.animateItems=false;
+        contentList.setAdapter(adapter);
+        contentList.setOnScrollListener(new PagingScrollListener(reviews, adapter, this));
+
+        progressBar = (ProgressBar) findViewById(R.id.superload);
+        // The id is URL-encoded before it goes into the path. A null query throws here, because
+        // encode rejects null.
+        String requestSearch = URLEncoder.encode(query, "utf-8");
+        PreferenceStore prefs = new PreferenceStore(activity);
+        // The URL is the stored base address, then the comment endpoint, then the encoded id and a
+        // trailing slash.
+        requestUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_comment) + requestSearch + "/";
+        new ReviewLoadTask(refreshing).execute(requestUrl);
+    }
+
+    /**
+     * The theme must be set before setContentView or the layout will not use it. The switch also
+     * picks the toolbar colour (light_2) and the button colour (light_1).
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String dark_2;
+        final String light_1;
+        final String light_2;
+
+        PreferenceStore prefs = new PreferenceStore(this);
+        activity = this;
+
+        String theme=prefs.loadString("theme");
+        int night=new PreferenceStore(this).loadInt("NIGHTMODE");
+
+        // A missing theme preference must be a string, not null, or switching on it throws.
+        switch (theme) {
+            case "blue":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Blue);
+                    light_1="#FF5252";
+                    light_2="#03A9F4";
+                } else {
+                    setTheme(R.style.AppTheme_night_Blue);
+                    light_1="#FF5252";
+                    light_2="#03A9F4";
+                }
+                break;
+            case "rouge":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Rouge);
+                    light_1="#8BC34A";
+                    light_2="#F44336";
+                } else {
+                    setTheme(R.style.AppTheme_night_Rouge);
+                    light_1="#8BC34A";
+                    light_2="#F44336";
+                }
+                break;
+            case "vert":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Vert);
+                    light_1="#A62A54";
+                    light_2="#4CAF50";
+                } else {
+                    setTheme(R.style.AppTheme_night_Vert);
+                    light_1="#A62A54";
+                    light_2="#4CAF50";
+                }
+                break;
+            case "grisrouge":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Grisrouge);
+                    light_1="#ea5758";
+                    light_2="#607D8B";
+                } else {
+                    setTheme(R.style.AppTheme_night_Grisrouge);
+                    light_1="#ea5758";
+                    light_2="#607D8B";
+                }
+                break;
+            case "lime":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Lime);
+                    light_1="#ff4081";
+                    light_2="#cddc39";
+                } else {
+                    setTheme(R.style.AppTheme_night_Lime);
+                    light_1="#ff4081";
+                    light_2="#cddc39";
+                }
+                break;
+            case "blueyellow":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Blueyellow);
+                    light_1="#ffeb3b";
+                    light_2="#2196f3";
+                } else {
+                    setTheme(R.style.AppTheme_night_Blueyellow);
+                    light_1="#ffeb3b";
+                    light_2="#2196f3";
+                }
+                break;
+            case "orangeblue":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Orangeblue);
+                    light_1="#536dfe";
+                    light_2="#ff9800";
+                } else {
+                    setTheme(R.style.AppTheme_night_Orangeblue);
+                    light_1="#536dfe";
+                    light_2="#ff9800";
+                }
+                break;
+            case "redblack":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Redblack);
+                    light_1="#000000";
+                    light_2="#f44336";
+                } else {
+                    setTheme(R.style.AppTheme_night_Redblack);
+                    light_1="#000000";
+                    light_2="#f44336";
+                }
+                break;
+            case "black":
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Black);
+                    light_1="#000000";
+                    light_2="#818286";
+                } else {
+                    setTheme(R.style.AppTheme_night_Black);
+                    light_1="#000000";
+                    light_2="#818286";
+                }
+                break;
+            case "premium":
+                // Premium colours are stored hex digits without '#'. A bad value makes
+                // Color.parseColor below throw IllegalArgumentException.
+                light_2 = "#" + prefs.loadString("theme_primary");
+                dark_2 = "#" + prefs.loadString("theme_status");
+                light_1 = "#" + prefs.loadString("theme_accent");
+
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy_Premium);
+                } else {
+                    setTheme(R.style.AppTheme_night_Premium);
+                }
+                break;
+            default:
+                if (night==0) {
+                    setTheme(R.style.AppTheme_dayy);
+                    light_1="#0099ff";
+                    light_2="#03A9F4";
+                } else {
+                    setTheme(R.style.AppTheme_night);
+                    light_1="#0099ff";
+                    light_2="#03A9F4";
+                }
+                break;
+        }
+        setContentView(R.layout.search);
+
+        Intent intent=getIntent();
+        reviewId=intent.getStringExtra("ID");
+        // When "isOpen" is missing it defaults to true, so the send-feedback button shows.
+        final boolean offlineMode=intent.getBooleanExtra("isOpen",true);
+
+        Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setBackgroundColor(Color.parseColor(light_2));
+            toolbar.setVisibility(View.VISIBLE);
+            toolbar.getBackground().setAlpha(255);
+
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(getString(R.string.read_comment));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            }
+
+            // From Lollipop on, the status bar is transparent, so the toolbar is padded down by
+            // the system status bar height, or 0 if that dimension is not found.
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
+                int resId=getResources().getIdentifier("status_bar_height","dimen","android");
+                int resourceId = resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
+                toolbar.setPadding(0,resourceId,0,0);
+            }
+        }
+
+        // Must run after setContentView and the theme, because loading looks up views in the
+        // inflated layout.
+        loadFromIntent(intent);
+
+        ImageButton feedbackFab = (ImageButton) findViewById(R.id.ButtonSendFeedback);
+        if (offlineMode && feedbackFab != null) {
+            feedbackFab.setVisibility(View.VISIBLE);
+            // Only premium recolours the button. Other themes keep the colour from the drawable.
+            // The casts assume the background is a LayerDrawable with that layer id.
+            if (prefs.loadString("theme").equals("premium")){
+                LayerDrawable layerDrawable=(LayerDrawable) feedbackFab.getBackground();
+                GradientDrawable gradientDrawable=(GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.fab_premium_shape);
+                gradientDrawable.setColor(Color.parseColor(light_1));
+            }
+        }
+
+        final ProgressBar progress = (ProgressBar) findViewById(R.id.loading);
+        if ( progress != null ) {
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) progress.getLayoutParams();
+            // Raises the loading indicator 120 px above the bottom edge.
+            mlp.setMargins( mlp.leftMargin, mlp.topMargin, mlp.rightMargin, 120 );
+            progress.setLayoutParams(mlp);
+        }
+
+        // Analytics runs only when a tracking id is stored. An empty string disables it.
+        String ua=prefs.loadString("ua");
+        if (!ua.equals("")) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(30 * 60);
+            Tracker tracker = analytics.newTracker(ua);
+            tracker.a(true);
+            tracker.a(getString(R.string.read_comment));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        }
+    }
+
+
+    /**
+     * Clears the old results and shows the spinner before reloading. refreshing=true makes the
+     * next result replace the list instead of adding to it.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        TextView noSearchResult = (TextView) findViewById(R.id.noresult);
+        if (noSearchResult != null){
+            noSearchResult.setVisibility(View.GONE);
+        }
+        contentList.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        reviews.clear();
+        adapter.lastAnimatedPosition=-1;
+        adapter.notifyDataSetChanged();
+
+        refreshing=true;
+
+        loadFromIntent(intent);
+    }
+
+    /**
+     * Fetches one page of comments off the main thread and binds it to the list. refresh decides
+     * whether earlier rows are cleared first.
+     */
+    private class ReviewLoadTask extends AsyncTask<String, Integer, JSONObject> {
+        public ReviewLoadTask(Boolean aBoolean) {
+            refresh = aBoolean;
+        }
+
+        final Boolean refresh;
+
+        protected JSONObject fetchInBackground(final String... url) {
+            final ApiClient apiClient = new ApiClient(activity);
+            return apiClient.loadJson(url[0]);
+        }
+
+        protected void showReviews(JSONObject result){
+            new UpdateDialog(activity).showUpdateDialog();
+            if (result != null) {
+                try {
+                    // Clearing here, once the result has arrived, keeps the old rows on screen
+                    // until the new ones are ready.
+                    if (refresh) {
+                        reviews.clear();
+                        adapter.lastAnimatedPosition=-1;
+                        adapter.notifyDataSetChanged();
+                    }
+
+                    // read the review entries
+                    JSONArray keywords = result.getJSONArray("data");
+                    int item_number;
+                    // Every field is required. One missing key throws JSONException, which stops
+                    // the loop, and the rows added before it stay in the list.
+                    for (item_number = 0; item_number < keywords.length(); item_number++) {
+                        JSONObject map_items = keywords.getJSONObject(item_number);
+                        String id = map_items.getString("id");
+                        String title = map_items.getString("titre");
+                        String content = map_items.getString("texte");
+                        String image = map_items.getString("image");
+                        String cats=map_items.getString("cat");
+                        String sticky=map_items.getString("sticky");
+                        String maxID=map_items.getString("maxID");
+                        HashMap<String, String> post=new HashMap<>();
+                        post.put("id", id);
+                        post.put("titre", title);
+                        post.put("texte", content);
+                        post.put("image", image);
+                        post.put("cat", cats);
+                        post.put("sticky", sticky);
+                        post.put("maxID", maxID);
+
+                        reviews.add(post);
+                    }
+
+                    TextView noSearchResult = (TextView) findViewById(R.id.noresult);
+                    // item_number equals the count for this page only. An empty page shows the
+                    // no-result text even when rows remain from before.
+                    if (item_number>0){
+                        if (noSearchResult != null){
+                            noSearchResult.setVisibility(View.GONE);
+                        }
+                        contentList.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
+                    }else{
+                        if (noSearchResult != null){
+                            noSearchResult.setVisibility(View.VISIBLE);
+                        }
+                        contentList.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    enableAdapterLoading();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }else{
+                TextView noSearchResult = (TextView) findViewById(R.id.noresult);
+                if (noSearchResult != null){
+                    noSearchResult.setVisibility(View.VISIBLE);
+                }
+                contentList.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected JSONObject doInBackground(String... url) {
+            return fetchInBackground(url);
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            showReviews(result);
+        }
+    }
+
+    /**
+     * Up navigation closes the screen with no exit animation.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            overridePendingTransition(0, 0);
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Toolbar toolbar = (Toolbar)findViewById(com.google.android.gms.R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setVisibility(View.VISIBLE);
+            toolbar.getBackground().setAlpha(255);
+        }
+        if (getString(R.string.site).equals("")){
+
+        }
+    }
+
+    /**
+     * Opens the comment form for the review id currently loaded.
+     */
+    public void openCommentForm(View view) {
+        Intent commentIntent=new Intent(this,PostReviewActivity.class);
+        commentIntent.putExtra("ID",reviewId);
+        startActivity(commentIntent);
+    }
+}
