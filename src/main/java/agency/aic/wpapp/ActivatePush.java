@@ -31,7 +31,7 @@ public class ActivatePush extends Service {
 
     private boolean isPlayServicesAvailable() {
 
-        return GooglePlayServicesUtil.a(this) == ConnectionResult.SUCCESS;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 
     }
 
@@ -55,7 +55,7 @@ public class ActivatePush extends Service {
 
         if (isPlayServicesAvailable()) {
 
-            GoogleCloudMessaging gcm = GoogleCloudMessaging.a(getApplicationContext());
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
             String projectId = readStringPref("projectid");
 
             // Without a project id, registration is skipped completely.

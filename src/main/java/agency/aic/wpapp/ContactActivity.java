@@ -322,12 +322,12 @@ public class ContactActivity extends AppCompatActivity {
 
         // Analytics is set up only when a non-empty "ua" id is stored.
         if (!GA.equals("")) {
-            GoogleAnalytics ga = GoogleAnalytics.a(this);
-            ga.a(1800);
-            Tracker mTracker = ga.a(GA);
-            mTracker.a(true);
-            mTracker.a(getString(R.string.a_propos_ga));
-            mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+            GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
+            ga.setLocalDispatchPeriod(1800);
+            Tracker mTracker = ga.newTracker(GA);
+            mTracker.enableExceptionReporting(true);
+            mTracker.setScreenName(getString(R.string.a_propos_ga));
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

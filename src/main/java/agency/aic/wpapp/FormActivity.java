@@ -71,15 +71,15 @@ public class FormActivity extends AppCompatActivity {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Snackbar.a(mainLayout, getString(R.string.media_required),
-                    Snackbar.LENGTH_INDEFINITE).a("OK", new View.OnClickListener() {
+            Snackbar.make(mainLayout, getString(R.string.media_required),
+                    Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             0);
                 }
-            }).a();
+            }).show();
         } else {
 
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -487,15 +487,15 @@ public class FormActivity extends AppCompatActivity {
         String trackingId = pref.loadString("ua");
 
         if (!trackingId.equals("")) {
-            GoogleAnalytics analytics = GoogleAnalytics.a(this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 
-            analytics.a(1800);
+            analytics.setLocalDispatchPeriod(1800);
 
 
-            Tracker tracker = analytics.a(trackingId);
-            tracker.a(true);
-            tracker.a(preloadTitre);
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            Tracker tracker = analytics.newTracker(trackingId);
+            tracker.enableExceptionReporting(true);
+            tracker.setScreenName(preloadTitre);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
     }
@@ -526,7 +526,7 @@ public class FormActivity extends AppCompatActivity {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUrl);
                     DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     manager.enqueue(request);
-                    Snackbar.a(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
                 } else {
                     requestStoragePermission();
                 }
@@ -548,13 +548,13 @@ public class FormActivity extends AppCompatActivity {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUrl);
                     DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     manager.enqueue(request);
-                    Snackbar.a(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.a(mainLayout, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(mainLayout, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).show();
                 }
 
             } else {
-                Snackbar.a(mainLayout, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(mainLayout, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
             }
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

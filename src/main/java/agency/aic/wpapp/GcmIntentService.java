@@ -135,9 +135,9 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean ok = true;
         Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.a(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
 
         SharedPreferences sharedPrefer = this.getSharedPreferences("EXCLUDE_CAT", MODE_PRIVATE);
 

@@ -499,9 +499,9 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 			// The local dispatch period is in seconds, so 1800 sends queued hits every 30 minutes.
 			mGA.setLocalDispatchPeriod(1800);
 			Tracker mTracker = mGA.newTracker(ua);
-			mTracker.a(true);
+			mTracker.enableExceptionReporting(true);
 
-			mTracker.a(getString(R.string.options));
+			mTracker.setScreenName(getString(R.string.options));
 			mTracker.send(new HitBuilders.ScreenViewBuilder().build()); //Log the screenview
 		}
 	}

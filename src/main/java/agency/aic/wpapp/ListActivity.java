@@ -120,7 +120,7 @@ public class ListActivity extends AppCompatActivity {
      * when userAgent is non-empty, and both places that use it check that same condition first.
      */
     private static Tracker analyticsTracker;
-    private com.google.a.e.a.a barcodeScanner;
+    private com.google.zxing.integration.android.IntentIntegrator barcodeScanner;
 
     /**
      * Briefly highlights the settings entry. It stores -200 so that updateMenuColors paints that
@@ -330,27 +330,27 @@ public class ListActivity extends AppCompatActivity {
         // is routed: missing text shows a toast, text containing this app's own scheme opens as a
         // deep link, any other valid URL follows the "all_link_browser" setting, and anything else
         // becomes the title of a dialog.
-        com.google.a.e.a.b result = com.google.a.e.a.a.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-        if (result.a() == null) {
+        if (result.getContents() == null) {
                 Toast.makeText(this, "Empty code", Toast.LENGTH_LONG).show();
             } else {
                 String aaa2 = activity.getString(R.string.app_uri).replaceAll("\\.", "");
-                if (result.a().contains(aaa2 + "://")) {
+                if (result.getContents().contains(aaa2 + "://")) {
                     Intent aaa = new Intent(Intent.ACTION_VIEW);
-                    aaa.setData(Uri.parse(result.a().toString()));
+                    aaa.setData(Uri.parse(result.getContents().toString()));
                     startActivity(aaa);
-                } else if (URLUtil.isValidUrl(String.valueOf(result.a()))) {
+                } else if (URLUtil.isValidUrl(String.valueOf(result.getContents()))) {
                 // "1" opens the link inside FormActivity through its permalink extra; any other
                 // value hands it to an external ACTION_VIEW handler. The drawer's link entries and
                 // the featured menu item follow the same rule.
                 if (prefs.loadString("all_link_browser").equals("1")) {
                 Intent intent2 = new Intent(ListActivity.this, FormActivity.class);
-                intent2.putExtra("permalink", result.a().toString());
+                intent2.putExtra("permalink", result.getContents().toString());
                 startActivity(intent2);
                 } else {
                     Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                    intent3.setData(Uri.parse(result.a().toString()));
+                    intent3.setData(Uri.parse(result.getContents().toString()));
                     startActivity(intent3);
                 }
                 } else {
@@ -360,7 +360,7 @@ public class ListActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alert.setTitle(result.a());
+                    alert.setTitle(result.getContents());
                     alert.show();
                 }
             }
@@ -372,7 +372,7 @@ public class ListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         prefs = new PreferenceStore(this);
-        barcodeScanner = new com.google.a.e.a.a(this);
+        barcodeScanner = new com.google.zxing.integration.android.IntentIntegrator(this);
         String curtheme = new PreferenceStore(this).loadString("theme");
         int nm = prefs.loadInt("NIGHTMODE");
         // setTheme has to run before setContentView below so that the inflated views use the
@@ -566,8 +566,8 @@ public class ListActivity extends AppCompatActivity {
                         }
                         break;
                     case "qrcode":
-                            barcodeScanner.a(false);
-                            barcodeScanner.c();
+                            barcodeScanner.setOrientationLocked(false);
+                            barcodeScanner.initiateScan();
                         break;
                     case "form":
                         {
@@ -587,8 +587,8 @@ public class ListActivity extends AppCompatActivity {
                             toolbar.setTitle(prefs.loadString("app_name_"));
                             toolbar.setSubtitle(MENU_TITLE[childPosition]);
                                 if (!userAgent.equals("")) {
-                                    analyticsTracker.a(MENU_TITLE[childPosition]);
-                                    analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());
+                                    analyticsTracker.setScreenName(MENU_TITLE[childPosition]);
+                                    analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
                                 }
                             }
 
@@ -746,12 +746,12 @@ public class ListActivity extends AppCompatActivity {
         if (!userAgent.equals("")) {
             // Analytics is set up only when "ua" is non-empty, and the tracker goes into the
             // static field that the category handler reuses.
-            GoogleAnalytics analytics = GoogleAnalytics.a(this);
-            analytics.a(1800); // 30 minutes
-            analyticsTracker = analytics.a(userAgent);
-            analyticsTracker.a(true);
-            analyticsTracker.a(title);
-            analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(1800); // 30 minutes
+            analyticsTracker = analytics.newTracker(userAgent);
+            analyticsTracker.enableExceptionReporting(true);
+            analyticsTracker.setScreenName(title);
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         }
 
@@ -759,10 +759,10 @@ public class ListActivity extends AppCompatActivity {
         // bottom margin of 90 so it is not covered by the bar.
         if((!prefs.loadString("admob_float").equals(""))) {
             AdView mAdView = new AdView(this);
-            mAdView.setAdSize(AdSize.g);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(prefs.loadString("admob_float"));
-            AdRequest adRequest = new AdRequest.Builder().a();
-            mAdView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
             findViewById(R.id.floatingbar).setVisibility(View.VISIBLE);
             LinearLayout qm = (LinearLayout) findViewById(R.id.floatingbar);
             qm.addView(mAdView);

@@ -341,9 +341,9 @@ public class PostReviewActivity extends AppCompatActivity {
             // The period is in seconds, so queued hits are sent in batches every 30 minutes.
             analytics.setLocalDispatchPeriod(1800);
             Tracker tracker = analytics.newTracker(trackId);
-            tracker.a(true);
-            tracker.a(getString(R.string.commenter_article));
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.enableExceptionReporting(true);
+            tracker.setScreenName(getString(R.string.commenter_article));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
     }

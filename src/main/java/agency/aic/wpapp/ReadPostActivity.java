@@ -154,7 +154,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
     private String cameraPhotoPath;
 
     private GoogleApiClient apiClient;
-    private com.google.a.e.a.a barcodeScanner;
+    private com.google.zxing.integration.android.IntentIntegrator barcodeScanner;
 
 
     private Spanned rewriteLinks(Spanned text) {
@@ -408,9 +408,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         // Provide an additional rationale to the user. This would happen if the user denied the
         // request previously, but didn't check the "Don't ask again" checkbox.
         if (shouldProvideRationale) {
-            Snackbar.a(scrollView, getString(R.string.media_required),
+            Snackbar.make(scrollView, getString(R.string.media_required),
                     Snackbar.LENGTH_INDEFINITE)
-                    .a("OK", new View.OnClickListener() {
+                    .setAction("OK", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Request permission
@@ -419,7 +419,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                     0);
                         }
                     })
-                    .a();
+                    .show();
         } else {
             // Request permission. It's possible this can be auto answered if the user selected "Don't ask
             // again" on a previous request.
@@ -630,7 +630,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         }
 
 
-        barcodeScanner = new com.google.a.e.a.a(this);
+        barcodeScanner = new com.google.zxing.integration.android.IntentIntegrator(this);
         String style = prefs.loadString("theme");
         int Daynight = prefs.loadInt("NIGHTMODE");
 
@@ -857,7 +857,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         silentButton = (ImageButton) findViewById(R.id.buttonSilent);
         shareButton = (ImageButton) findViewById(R.id.buttonShare);
 
-        apiClient = new GoogleApiClient.Builder(this).a(AppIndex.a).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         if (toolbar != null) {
@@ -1070,8 +1070,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                     // Two calls are made on barcodeScanner before it is started. Its result comes
                     // back through onActivityResult.
                     case "qrcode":
-                        barcodeScanner.a(false);
-                        barcodeScanner.c();
+                        barcodeScanner.setOrientationLocked(false);
+                        barcodeScanner.initiateScan();
                         break;
                 }
                 drawerLayout.closeDrawers();
@@ -1134,22 +1134,22 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         if (!preferenceTracker.equals("")) {
             // A screen-view tracker is created only when a property id is set. onPostExecute sends
             // a screen hit with the post title through it.
-            GoogleAnalytics analytics = GoogleAnalytics.a(this);
-            analytics.a(1800);
-            analyticsTracker = analytics.a(preferenceTracker);
-            analyticsTracker.a(true);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(1800);
+            analyticsTracker = analytics.newTracker(preferenceTracker);
+            analyticsTracker.enableExceptionReporting(true);
         }
 
         // The floating ad bar pushes the button box up by 120px and the bubbles by 140px so they
         // stay above the ad.
         if (!prefs.loadString("admob_float").equals("")) {
             AdView adView = new AdView(this);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
 
             adView.setAdUnitId(prefs.loadString("admob_float"));
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adRequestBuilder.a();
-            adView.a(adRequest);
+            AdRequest adRequest = adRequestBuilder.build();
+            adView.loadAd(adRequest);
 
             findViewById(R.id.floatingbar).setVisibility(View.VISIBLE);
             ((LinearLayout) findViewById(R.id.floatingbar)).addView(adView);
@@ -1575,27 +1575,27 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         // Any result this static call recognises is handled first. App-scheme contents open
         // through the app's deep-link handling, valid URLs open like other links, and other text
         // appears as the title of a dialog.
-        com.google.a.e.a.b result = com.google.a.e.a.a.a(requestCode, resultCode, intentResults);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intentResults);
 
         if (result != null) {
 
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(this, "Empty code", Toast.LENGTH_LONG).show();
             } else {
-                if (result.a().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
+                if (result.getContents().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(result.a().toString()));
+                    intent.setData(Uri.parse(result.getContents().toString()));
                     startActivity(intent);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(result.a()))) {
+                    if (URLUtil.isValidUrl(String.valueOf(result.getContents()))) {
 
                         if (prefs.loadString("all_link_browser").equals("1")) {
                             Intent intenter = new Intent(this, FormActivity.class);
-                            intenter.putExtra("permalink", result.a().toString());
+                            intenter.putExtra("permalink", result.getContents().toString());
                             startActivity(intenter);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(result.a().toString()));
+                            intent.setData(Uri.parse(result.getContents().toString()));
                             startActivity(intent);
                         }
 
@@ -1606,7 +1606,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        builder.setTitle(result.a());
+                        builder.setTitle(result.getContents());
                         builder.show();
 
                     }
@@ -1739,14 +1739,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
     public void onStop() {
 
         if (postTitle != null) {
-            Action action = Action.a(
+            Action action = Action.newAction(
                     "http://schema.org/ViewAction",
                     postTitle,
                     webUri,
                     appUri
             );
-            com.google.android.gms.appindexing.AppIndex.c.b(apiClient, action);
-            apiClient.d();
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, action);
+            apiClient.disconnect();
         }
 
         super.onStop();
@@ -1761,9 +1761,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             case 0: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Snackbar.a(scrollView, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(scrollView, getString(R.string.youcansend), Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.a(scrollView, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(scrollView, getString(R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
@@ -2224,21 +2224,21 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                         if (!admobTokenTop.equals("") || !admobTokenBottom.equals("")) {
 
                                             if (!admobTokenTop.equals("")) {
-                                                adViewt.setAdSize(AdSize.e);
+                                                adViewt.setAdSize(AdSize.MEDIUM_RECTANGLE);
                                                 adViewt.setAdUnitId(admobTokenTop);
                                                 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                                                AdRequest adRequest = adRequestBuilder.a();
-                                                adViewt.a(adRequest);
+                                                AdRequest adRequest = adRequestBuilder.build();
+                                                adViewt.loadAd(adRequest);
                                                 findViewById(R.id.adView_top).setVisibility(View.VISIBLE);
                                                 ((LinearLayout) findViewById(R.id.adView_top)).addView(adViewt);
                                             }
 
                                             if (!admobTokenBottom.equals("")) {
-                                                adViewb.setAdSize(AdSize.e);
+                                                adViewb.setAdSize(AdSize.MEDIUM_RECTANGLE);
                                                 adViewb.setAdUnitId(admobTokenBottom);
                                                 AdRequest.Builder adRequestBuilder2 = new AdRequest.Builder();
-                                                AdRequest adRequest2 = adRequestBuilder2.a();
-                                                adViewb.a(adRequest2);
+                                                AdRequest adRequest2 = adRequestBuilder2.build();
+                                                adViewb.loadAd(adRequest2);
                                                 findViewById(R.id.adView_bottom).setVisibility(View.VISIBLE);
                                                 ((LinearLayout) findViewById(R.id.adView_bottom)).addView(adViewb);
                                             }
@@ -2454,8 +2454,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                             // check uses the same preference.
                             if (!prefs.loadString("ua").equals("")) {
 
-                                analyticsTracker.a(post.getString(TITRE));
-                                analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());
+                                analyticsTracker.setScreenName(post.getString(TITRE));
+                                analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
                             }
                         }
 
@@ -2668,14 +2668,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                         // The client is connected and the view action started here. onStop ends
                         // the same action and disconnects, but only when postTitle was set.
-                        apiClient.c();
-                        Action actionf = Action.a(
+                        apiClient.connect();
+                        Action actionf = Action.newAction(
                                 "http://schema.org/ViewAction",
                                 postTitle,
                                 webUri,
                                 appUri
                         );
-                        AppIndex.c.a(apiClient, actionf);
+                        AppIndex.AppIndexApi.start(apiClient, actionf);
 
                         AdView adViewt = new AdView(activity);
                         AdView adViewb = new AdView(activity);
@@ -2688,21 +2688,21 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                         if ((!admobTokenTop.equals("") || !admobTokenBottom.equals("")) && webviewEnabled == false) {
 
                             if (!admobTokenTop.equals("")) {
-                                adViewt.setAdSize(AdSize.e);
+                                adViewt.setAdSize(AdSize.MEDIUM_RECTANGLE);
                                 adViewt.setAdUnitId(admobTokenTop);
                                 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                                AdRequest adRequest = adRequestBuilder.a();
-                                adViewt.a(adRequest);
+                                AdRequest adRequest = adRequestBuilder.build();
+                                adViewt.loadAd(adRequest);
                                 findViewById(R.id.adView_top).setVisibility(View.VISIBLE);
                                 ((LinearLayout) findViewById(R.id.adView_top)).addView(adViewt);
                             }
 
                             if (!admobTokenBottom.equals("")) {
-                                adViewb.setAdSize(AdSize.e);
+                                adViewb.setAdSize(AdSize.MEDIUM_RECTANGLE);
                                 adViewb.setAdUnitId(admobTokenBottom);
                                 AdRequest.Builder adRequestBuilder2 = new AdRequest.Builder();
-                                AdRequest adRequest2 = adRequestBuilder2.a();
-                                adViewb.a(adRequest2);
+                                AdRequest adRequest2 = adRequestBuilder2.build();
+                                adViewb.loadAd(adRequest2);
                                 findViewById(R.id.adView_bottom).setVisibility(View.VISIBLE);
                                 ((LinearLayout) findViewById(R.id.adView_bottom)).addView(adViewb);
                             }

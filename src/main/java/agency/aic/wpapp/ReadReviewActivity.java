@@ -301,8 +301,8 @@ public class ReadReviewActivity extends AppCompatActivity {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setLocalDispatchPeriod(30 * 60);
             Tracker tracker = analytics.newTracker(ua);
-            tracker.a(true);
-            tracker.a(getString(R.string.read_comment));
+            tracker.enableExceptionReporting(true);
+            tracker.setScreenName(getString(R.string.read_comment));
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }

@@ -238,16 +238,16 @@ public class SearchableActivity extends AppCompatActivity {
             GoogleAnalytics mGa = GoogleAnalytics.getInstance(this);
             mGa.setLocalDispatchPeriod(1800);
             Tracker mTracker = mGa.newTracker(ua);
-            mTracker.a(true);
-            mTracker.a(getString(R.string.recherche_) + query);
-            mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+            mTracker.enableExceptionReporting(true);
+            mTracker.setScreenName(getString(R.string.recherche_) + query);
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         // When a floating ad unit id is stored, the ad is added to the floating bar and the
         // loading spinner is raised by 120 px so the ad does not cover it.
         if(!prefs.loadString("admob_float").equals("")) {
             AdView mAdView = new AdView(this);
-            mAdView.setAdSize(AdSize.g);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(prefs.loadString("admob_float"));
 
             AdRequest adRequest = new AdRequest.Builder().build();

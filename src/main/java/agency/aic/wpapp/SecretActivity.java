@@ -182,9 +182,9 @@ public class SecretActivity extends AppCompatActivity {
             GoogleAnalytics mGa = GoogleAnalytics.getInstance(this);
             mGa.setLocalDispatchPeriod(1800);
             Tracker mTracker = mGa.newTracker(ua);
-            mTracker.a(true);
-            mTracker.a(getString(R.string.welcome));
-            mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+            mTracker.enableExceptionReporting(true);
+            mTracker.setScreenName(getString(R.string.welcome));
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -87,7 +87,7 @@ public class StartActivity extends AppCompatActivity {
     private boolean isPlayServicesAvailable() {
         // Every result code other than ConnectionResult.SUCCESS makes this return false, and
         // applyConfig then skips push registration entirely.
-        int resultCode = GooglePlayServicesUtil.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         if (resultCode != ConnectionResult.SUCCESS) {
             return false;
@@ -403,9 +403,9 @@ public class StartActivity extends AppCompatActivity {
                         // stored, the block at the end forwards directly.
                         boolean appStartSpashExecuted = false;
 
-                        // With an AdBuddiz key stored, the delegate callbacks b, c and
+                        // With an AdBuddiz key stored, the delegate callbacks didClick, didHideAd and
                         // didFailToShowAd each forward to the destination and finish this
-                        // activity, while a and d leave the screen as it is.
+                        // activity, while didCacheAd and didShowAd leave the screen as it is.
                         if (!settings.loadString("adbuddiz").equals("")) {
                             appStartSpashExecuted = true;
 
@@ -415,11 +415,11 @@ public class StartActivity extends AppCompatActivity {
                             AdBuddiz.setPublisherKey(settings.loadString("adbuddiz"));
                             AdBuddizDelegate myDelegate = new AdBuddizDelegate() {
                                 @Override
-                                public void a() {
+                                public void didCacheAd() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void didClick() {
                                     // setFlags replaces the CLEAR_TOP flag added earlier with
                                     // CLEAR_TOP plus NO_ANIMATION; overridePendingTransition(0, 0)
                                     // after finish also suppresses the exit transition.
@@ -430,7 +430,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void didHideAd() {
                                     finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(finalShow);
                                     finish();
@@ -438,7 +438,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void d() {
+                                public void didShowAd() {
                                 }
 
                                 @Override
@@ -450,8 +450,8 @@ public class StartActivity extends AppCompatActivity {
                                 }
                             };
                             AdBuddiz.setDelegate(myDelegate);
-                            AdBuddiz.a(activity);
-                            AdBuddiz.b(activity);
+                            AdBuddiz.cacheAds(activity);
+                            AdBuddiz.showAd(activity);
                         }
 
                         // With an AdMob splash unit stored, the unit id must be set on
@@ -462,8 +462,8 @@ public class StartActivity extends AppCompatActivity {
 
                             final Intent finalShow = show;
                             interstitialAd.setAdUnitId(settings.loadString("admob_splash"));
-                            // onAdFailedToLoad and b forward to the destination; a calls
-                            // interstitialAd.b() when interstitialAd.a() returns true, and
+                            // onAdFailedToLoad and onAdClosed forward to the destination; onAdLoaded calls
+                            // interstitialAd.show() when interstitialAd.isLoaded() returns true, and
                             // otherwise forwards.
                             interstitialAd.setAdListener(new AdListener() {
                                 public void onAdFailedToLoad(int errorCode) {
@@ -473,16 +473,16 @@ public class StartActivity extends AppCompatActivity {
                                     overridePendingTransition(0, 0);
                                 }
 
-                                public void b() {
+                                public void onAdClosed() {
                                     finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(finalShow);
                                     finish();
                                     overridePendingTransition(0, 0);
                                 }
 
-                                public void a() {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                public void onAdLoaded() {
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                     } else {
                                         finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(finalShow);
@@ -495,7 +495,7 @@ public class StartActivity extends AppCompatActivity {
                             // The request is built and the load started; this method returns right
                             // away, and the activity stays on screen until a listener callback
                             // starts the destination.
-                            AdRequest adRequest = new AdRequest.Builder().a();
+                            AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
 
@@ -520,18 +520,18 @@ public class StartActivity extends AppCompatActivity {
 
                         boolean appStartSpashExecuted = false;
 
-                        // Same AdBuddiz flow as in the home-page branch: b, c and didFailToShowAd
-                        // forward, while a and d do nothing.
+                        // Same AdBuddiz flow as in the home-page branch: didClick, didHideAd and didFailToShowAd
+                        // forward, while didCacheAd and didShowAd do nothing.
                         if (!settings.loadString("adbuddiz").equals("")) {
                             appStartSpashExecuted = true;
                             AdBuddiz.setPublisherKey(settings.loadString("adbuddiz"));
                             AdBuddizDelegate myDelegate = new AdBuddizDelegate() {
                                 @Override
-                                public void a() {
+                                public void didCacheAd() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void didClick() {
                                     finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(finalShow);
                                     finish();
@@ -539,7 +539,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void didHideAd() {
                                     finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(finalShow);
                                     finish();
@@ -547,7 +547,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void d() {
+                                public void didShowAd() {
                                 }
 
                                 @Override
@@ -560,8 +560,8 @@ public class StartActivity extends AppCompatActivity {
                             };
                             AdBuddiz.setDelegate(myDelegate);
 
-                            AdBuddiz.a(activity);
-                            AdBuddiz.b(activity);
+                            AdBuddiz.cacheAds(activity);
+                            AdBuddiz.showAd(activity);
                         }
 
                         // Same AdMob flow as in the home-page branch, forwarding to the default
@@ -579,16 +579,16 @@ public class StartActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onAdClosed() {
                                     finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(finalShow);
                                     finish();
                                     overridePendingTransition(0, 0);
                                 }
 
-                                public void a() {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                public void onAdLoaded() {
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                     } else {
                                         finalShow.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(finalShow);
@@ -598,7 +598,7 @@ public class StartActivity extends AppCompatActivity {
                                 }
                             });
 
-                            AdRequest adRequest = new AdRequest.Builder().a();
+                            AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
 

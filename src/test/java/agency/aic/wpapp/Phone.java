@@ -1,0 +1,107 @@
+package agency.aic.wpapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import site.SiteServer;
+
+/** The host's part in the tests: the site stand-in in-process, and starting what the app starts. */
+final class Phone {
+    private Phone() {
+    }
+
+    static SiteServer startSite() throws Exception {
+        return SiteServer.start(0);
+    }
+
+    /** Lets the main looper run until the condition holds; false after ten seconds. */
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        return intent;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the app asked for, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the activity an intent names, as the system does. */
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Waits for the app to start an activity, then starts it. */
+    static Activity follow() throws ClassNotFoundException {
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = nextStarted()) != null)) {
+            return null;
+        }
+        return start(next[0]);
+    }
+
+    /** Types the address into the "enter site" dialog and presses OK, as a user does. */
+    static void enterSite(String address) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(address);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Launches the app from the launcher and enters the site: the first screen after the config load. */
+    static Activity firstRun(SiteServer site) throws ClassNotFoundException {
+        start(StartActivity.class, launcherIntent());
+        enterSite(site.baseUrl());
+        return follow(follow());
+    }
+
+    private static Activity follow(Activity restarted) throws ClassNotFoundException {
+        return restarted == null ? null : follow();
+    }
+}
