@@ -151,12 +151,11 @@ public class SettingsTest {
         assertFalse(subscribed.isEmpty() || subscribed.contains(TUTORIAL));
 
         HideActivity again = Phone.start(HideActivity.class, new Intent(app, HideActivity.class));
-        assertTrue(((CheckBox) again.findViewById(R.id.vibreur)).isChecked());
-        assertTrue(((CheckBox) again.findViewById(R.id.littlecards)).isChecked());
-        assertTrue(((CheckBox) again.findViewById(R.id.nightmode)).isChecked());
-        assertEquals(4, ((Spinner) again.findViewById(R.id.policesize)).getSelectedItemPosition());
+        for (int id : new int[] {R.id.vibreur, R.id.littlecards, R.id.nightmode, 3}) {
+            assertTrue(((CheckBox) again.findViewById(id)).isChecked());
+        }
         assertFalse(((CheckBox) again.findViewById(5)).isChecked());
-        assertTrue(((CheckBox) again.findViewById(3)).isChecked());
+        assertEquals(4, ((Spinner) again.findViewById(R.id.policesize)).getSelectedItemPosition());
         assertEquals("Tone 2", text(again, R.id.sonnerie));
     }
 
