@@ -92,8 +92,9 @@ public class ListActivityTest {
         ListActivity home = (ListActivity) Phone.firstRun(site);
         ListView list = list(home);
         StartFlowTest.titles(home);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.jaime).getBackground() instanceof ColorDrawable));
         View shown = list.getChildAt(0);
-        assertTrue(Phone.waitFor(() -> shown.findViewById(R.id.jaime).getBackground() instanceof ColorDrawable));
         int back = ((ColorDrawable) shown.findViewById(R.id.jaime).getBackground()).getColor();
         int text = ((TextView) shown.findViewById(R.id.titre)).getCurrentTextColor();
         assertTrue(android.graphics.Color.red(back) > 0xF0 && android.graphics.Color.blue(back) < 0x10);   // post-104's orange
