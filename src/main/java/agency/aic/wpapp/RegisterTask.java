@@ -118,7 +118,7 @@ class RegisterTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return register((Void[]) params);
+        return register();
     }
 
     @Override
