@@ -104,4 +104,49 @@ final class Phone {
     private static Activity follow(Activity restarted) throws ClassNotFoundException {
         return restarted == null ? null : follow();
     }
+
+    /** The intent as the system delivers it: with the app's activity whose manifest filter takes it, or null. */
+    static Intent resolve(Intent intent) {
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null ? null : new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Opens a link as a browser hands it to the phone: an ACTION_VIEW the manifest routes. */
+    static Activity openLink(String link) throws ClassNotFoundException {
+        return start(resolve(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .addCategory(Intent.CATEGORY_BROWSABLE)));
+    }
+
+    /** Sends a broadcast as the system or another app does (receivers must hold the permission, if any), and lets them run. */
+    static void broadcast(Intent intent, String receiverPermission) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent, receiverPermission);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the service the app asked for, as the system does (create, then the start command); null if none. */
+    static android.app.Service followService() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (next == null) {
+            return null;
+        }
+        Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        return Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+    }
+
+    /** Taps the drawer's menu entry with this title, as a user does. */
+    static void tapMenu(Activity activity, String title) {
+        android.widget.ExpandableListView menu = activity.findViewById(appcfeenergiescom.wpapp.R.id.RecyclerView);
+        android.widget.ListAdapter rows = menu.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            long packed = menu.getExpandableListPosition(i);
+            if (android.widget.ExpandableListView.getPackedPositionType(packed) == android.widget.ExpandableListView.PACKED_POSITION_TYPE_CHILD
+                    && title.equals(menu.getExpandableListAdapter().getChild(android.widget.ExpandableListView.getPackedPositionGroup(packed),
+                            android.widget.ExpandableListView.getPackedPositionChild(packed)))) {
+                menu.performItemClick(rows.getView(i, null, menu), i, rows.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
 }
