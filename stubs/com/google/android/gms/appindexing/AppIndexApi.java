@@ -18,4 +18,9 @@ public final class AppIndexApi {
     public synchronized void end(GoogleApiClient apiClient, Action action) {
         currentAction = null;
     }
+
+    /** The action started and not yet ended, or null. */
+    public synchronized Action currentAction() {
+        return currentAction;
+    }
 }
