@@ -211,6 +211,14 @@ public class ReadPostActivityTest {
         assertEquals(View.VISIBLE, favourite.getVisibility());
         assertEquals(View.VISIBLE, silence.getVisibility());
         assertEquals(View.VISIBLE, share.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The bubbles open on screen, between the toolbar and the menu button.
+        View box = read.findViewById(R.id.box_bouton);
+        for (View bubble : new View[] {favourite, silence, share}) {
+            float top = box.getTop() + box.getTranslationY() + bubble.getTop() + bubble.getTranslationY();
+            assertTrue(top >= read.findViewById(R.id.toolbar).getBottom());
+            assertTrue(top + bubble.getHeight() <= box.getTop() + read.findViewById(R.id.imageButton).getTop());
+        }
 
         favourite.performClick();
         assertEquals(read.getString(R.string.nowfavori), ShadowToast.getTextOfLatestToast());
