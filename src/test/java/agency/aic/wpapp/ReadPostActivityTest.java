@@ -2,7 +2,6 @@ package agency.aic.wpapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +130,7 @@ public class ReadPostActivityTest {
     @Test
     public void webViewModeLoadsThePermalinkWithTheAppHeadersAndRoutesLinks() throws Exception {
         site.setSetting("webview", "1");
+        site.setSetting("third_party_admob_bottom", "ca-app-pub-0000000000000000/0000000002");
         ReadPostActivity read = openFromList();
         WebView web = read.findViewById(R.id.webview);
         String permalink = site.baseUrl() + "le-festival-d-ete-devoile-sa-programmation/";
@@ -138,8 +138,16 @@ public class ReadPostActivityTest {
         assertEquals(Map.of("X-WPAPPNINJA", "1", "X-WPAPPNINJA-NIGHT", "0", "X-WPAPPNINJA-DEMO", "1"),
                 shadowOf(web).getLastAdditionalHttpHeaders());
         assertEquals(View.GONE, read.findViewById(R.id.texte).getVisibility());
-
         WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, permalink, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, read.findViewById(R.id.superload).getVisibility());
+        // The bottom ad comes once the page has loaded.
+        ViewGroup ad = read.findViewById(R.id.adView_bottom);
+        assertEquals(0, ad.getChildCount());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertTrue(ad.getChildAt(0) instanceof AdView);
+
         assertTrue(client.shouldOverrideUrlLoading(web, site.baseUrl() + "category/actualites/"));
         assertEquals(site.baseUrl() + "category/actualites/", shadowOf(web).getLastLoadedUrl());
         assertEquals("1", shadowOf(web).getLastAdditionalHttpHeaders().get("X-WPAPPNINJA"));
@@ -157,12 +165,15 @@ public class ReadPostActivityTest {
     }
 
     @Test
-    public void aPostWithoutTextIsShownInTheWebViewInNativeMode() throws Exception {
+    public void anEntryWithoutTextIsShownInTheWebViewEvenInNativeMode() throws Exception {
+        // The same site, but the page "À propos" (2) has no text.
         site.stop();
         Path dir = Files.createTempDirectory("site");
         String data = Files.readString(Paths.get("stubs/site/site.json"));
         Files.writeString(dir.resolve("site.json"), data.replaceFirst("\"content\": \"<p>Ce site raconte.*", "\"content\": \"\""));
         site = SiteServer.start(0, dir);
+        Files.delete(dir.resolve("site.json"));
+        Files.delete(dir);
         Activity list = Phone.firstRun(site);
         ReadPostActivity page = loaded((ReadPostActivity) Phone.start(new Intent(list, ReadPostActivity.class).putExtra("ID", "2")));
         assertEquals(site.baseUrl() + "a-propos/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
