@@ -23,19 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
-    private SiteServer site;
+public class CommentsTest extends SiteTest {
     private Activity list;
 
     @Before
     public void setUp() throws Exception {
-        site = Phone.startSite();
         list = Phone.firstRun(site);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** The comments of a post, opened as the reader's comments button opens them. */

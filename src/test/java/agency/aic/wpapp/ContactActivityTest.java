@@ -21,23 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactActivityTest {
+public class ContactActivityTest extends SiteTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private SiteServer site;
 
     @Before
     public void phone() throws Exception {
-        site = Phone.startSite();
         // Starting an activity nothing answers fails, as on a phone.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-    }
-
-    @After
-    public void stop() {
-        site.stop();
     }
 
     private static String page(Activity about) {

@@ -20,22 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import site.SiteServer;
 
 /** Links to the site opened from outside the app (a browser, a mail): SEOActivity routes them. */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-    private SiteServer site;
+public class DeepLinkTest extends SiteTest {
 
     @Before
     public void setUp() throws Exception {
-        site = Phone.startSite();
         Phone.firstRun(site);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** The reader's title once the post has loaded. */

@@ -38,10 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FormActivityTest {
+public class FormActivityTest extends SiteTest {
     /** The phone's media provider, which gives a scanned photo file its content address. */
     public static class Media extends ContentProvider {
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -58,17 +57,6 @@ public class FormActivityTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private SiteServer site;
-
-    @Before
-    public void phone() throws Exception {
-        site = Phone.startSite();
-    }
-
-    @After
-    public void stop() {
-        site.stop();
-    }
 
     /** Taps the drawer entry with this title and returns the screen it opens. */
     private static Activity tapDrawer(Activity list, String title) throws Exception {

@@ -31,22 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import site.SiteServer;
 
 /** The post list and its drawer, from the first run on. */
 @RunWith(RobolectricTestRunner.class)
-public class ListActivityTest {
-    private SiteServer site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = Phone.startSite();
-    }
-
-    @After
-    public void stopSite() {
-        site.stop();
-    }
+public class ListActivityTest extends SiteTest {
 
     @Test
     public void scrollingNearTheEndOfAFullPageLoadsTheNextTen() throws Exception {

@@ -36,7 +36,7 @@ import site.SiteServer;
 
 /** Push: registration with the site, and GCM messages turned into notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends SiteTest {
     /** The host's part: a phone with Play services. The app still asks through its own check. */
     @Implements(GooglePlayServicesUtil.class)
     public static class PlayServicesPresent {
@@ -48,19 +48,12 @@ public class PushTest {
 
     /** The phone's ANDROID_ID, which Robolectric leaves unset. */
     private static final String DEVICE = "3f2a9c4be1d07756";
-    private SiteServer site;
     private Context app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        site = Phone.startSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** The system's boot broadcast and package upgrade broadcast, each starting ActivatePush. */

@@ -17,23 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import site.SiteServer;
 
 /** The drawer's QR entry in the list and the reader, and what each does with the scanner's result. */
 @RunWith(RobolectricTestRunner.class)
-public class QrCodeTest {
-    private SiteServer site;
+public class QrCodeTest extends SiteTest {
     private Activity list;
 
     @Before
     public void setUp() throws Exception {
-        site = Phone.startSite();
         list = Phone.firstRun(site);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /**

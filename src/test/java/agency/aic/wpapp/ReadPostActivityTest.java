@@ -47,19 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReadPostActivityTest {
+public class ReadPostActivityTest extends SiteTest {
     private static final String TITLE = "Le festival d'été dévoile sa programmation";
-    private SiteServer site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = Phone.startSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
 
     /** Enters the site and taps the second row of the recent posts: post 123. */
     private ReadPostActivity openFromList() throws Exception {

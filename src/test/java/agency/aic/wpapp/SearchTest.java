@@ -24,23 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import site.SiteServer;
 
 /** The toolbar search: its results, their further pages and the post a tap opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.ShadowSearchService.class)
-public class SearchTest {
-    private SiteServer site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = Phone.startSite();
-    }
-
-    @After
-    public void stopSite() {
-        site.stop();
-    }
+public class SearchTest extends SiteTest {
 
     @Test
     public void theToolbarSearchShowsTheMatchingPostsPagesOnAndOpensATappedPost() throws Exception {

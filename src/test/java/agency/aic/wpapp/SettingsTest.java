@@ -36,10 +36,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends SiteTest {
     /** A phone with Play services. */
     @Implements(GooglePlayServicesUtil.class)
     public static class PlayServices {
@@ -64,7 +63,6 @@ public class SettingsTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private SiteServer site;
 
     @Before
     public void phone() throws Exception {
@@ -72,12 +70,6 @@ public class SettingsTest {
         Robolectric.setupContentProvider(Tones.class, "media");
         Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        site = Phone.startSite();
-    }
-
-    @After
-    public void stop() {
-        site.stop();
     }
 
     /** From the launcher to the first list, kept as a controller so it can be paused and resumed. */

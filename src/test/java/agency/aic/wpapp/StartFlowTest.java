@@ -23,22 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import site.SiteServer;
 
 /** First launch, launch extras, the site's home page and the splash ads. */
 @RunWith(RobolectricTestRunner.class)
-public class StartFlowTest {
-    private SiteServer site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = Phone.startSite();
-    }
-
-    @After
-    public void stopSite() {
-        site.stop();
-    }
+public class StartFlowTest extends SiteTest {
 
     @Test
     public void firstLaunchStoresTheSiteAndOpensTheRecentPosts() throws Exception {

@@ -19,22 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateDialogTest {
-    private SiteServer site;
+public class UpdateDialogTest extends SiteTest {
     private Activity list;
 
     @Before
     public void setUp() throws Exception {
-        site = Phone.startSite();
         list = Phone.firstRun(site);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     /** Taps the first post of the list and returns the update offer that its load brings, or null. */
