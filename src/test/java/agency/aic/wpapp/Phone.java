@@ -18,10 +18,6 @@ final class Phone {
     private Phone() {
     }
 
-    static SiteServer startSite() throws Exception {
-        return SiteServer.start(0);
-    }
-
     /** Lets the main looper run until the condition holds; false after ten seconds. */
     static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -78,7 +74,7 @@ final class Phone {
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static EditText findEditText(android.view.View view) {
+    static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }

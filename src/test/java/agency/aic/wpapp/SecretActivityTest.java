@@ -46,7 +46,7 @@ public class SecretActivityTest {
 
     @Test
     public void welcomeNotificationOpensTheStoredWelcomePage() throws Exception {
-        SiteServer site = Phone.startSite();
+        SiteServer site = SiteServer.start(0);
         Phone.firstRun(site);
         site.stop();
         Activity welcome = tapNotification("0", "Nouveau", "");

@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import appcfeenergiescom.wpapp.R;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -91,16 +90,6 @@ public class SettingsTest extends SiteTest {
     /** A recent post of the "Tutoriels" category (id 5). */
     private static final String TUTORIAL = "Économiser l'eau au jardin";
 
-    private static List<String> titles(ListActivity list) {
-        ListView rows = list.findViewById(R.id.main_content);
-        assertTrue(Phone.waitFor(() -> rows.getAdapter().getCount() > 0));
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.titre)).getText().toString());
-        }
-        return titles;
-    }
-
     private int pref(String key) {
         return app.getSharedPreferences(key, 0).getInt(key, -1);
     }
@@ -136,10 +125,10 @@ public class SettingsTest extends SiteTest {
         ListActivity restarted = (ListActivity) Phone.start(Phone.nextStarted());
         assertEquals(0, ((ListView) restarted.findViewById(R.id.main_content)).getDividerHeight());
         assertEquals(Color.WHITE, ((TextView) restarted.findViewById(R.id.favtext)).getCurrentTextColor());
-        assertTrue(titles(restarted).contains(TUTORIAL));
+        assertTrue(StartFlowTest.titles(restarted).contains(TUTORIAL));
         restarted.findViewById(R.id.aboitem).performClick();
         Phone.follow();
-        List<String> subscribed = titles((ListActivity) Phone.follow());
+        List<String> subscribed = StartFlowTest.titles(Phone.follow());
         assertFalse(subscribed.isEmpty() || subscribed.contains(TUTORIAL));
 
         HideActivity again = Phone.start(HideActivity.class, new Intent(app, HideActivity.class));

@@ -10,7 +10,7 @@ public abstract class SiteTest {
 
     @Before
     public void startSite() throws Exception {
-        site = Phone.startSite();
+        site = SiteServer.start(0);
     }
 
     @After

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import appcfeenergiescom.wpapp.R;
@@ -73,7 +72,7 @@ public class StartFlowTest extends SiteTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         assertEquals("Adresse du site", ((TextView) again.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("http://127.0.0.1:" + closed + "/", editText(again).getText().toString());
+        assertEquals("http://127.0.0.1:" + closed + "/", Phone.findEditText(again.getWindow().getDecorView()).getText().toString());
 
         Phone.enterSite(site.baseUrl());
         Phone.follow();
@@ -170,15 +169,11 @@ public class StartFlowTest extends SiteTest {
     /** The titles the list shows, once its first answer has arrived. */
     static List<String> titles(Activity activity) {
         ListView list = activity.findViewById(R.id.main_content);
-        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertTrue(Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.titre)).getText().toString());
         }
         return titles;
-    }
-
-    private static EditText editText(Dialog dialog) {
-        return (EditText) ((android.view.ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
     }
 }
