@@ -74,6 +74,9 @@ public class ActivatePush extends Service {
 
         }
 
+        // The task runs on its own; the service has nothing left to do.
+        stopSelf();
+
     }
 
 }

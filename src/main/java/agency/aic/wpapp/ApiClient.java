@@ -116,6 +116,7 @@ class ApiClient {
                             // Resolves a relative Location against the current URL; the loop then
                             // retries with the new address and has no redirect limit.
                             requestUrl = new URL(baseUrl, location).toExternalForm();
+                            httpURLConnection.disconnect();
                             continue;
                         }
                         default:
@@ -131,6 +132,7 @@ class ApiClient {
                     // Any non-200 status, including a third redirect code such as 307, returns
                     // null and leaves the cache untouched.
                     if (httpURLConnection.getResponseCode() != 200) {
+                        httpURLConnection.disconnect();
                         return null;
                     }
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()), 8192);
@@ -144,6 +146,7 @@ class ApiClient {
                     bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    httpURLConnection.disconnect();
                     return null;
                 }
                 // Only checked in demo mode and not for the category list request.
@@ -157,6 +160,7 @@ class ApiClient {
                         preferenceStore.saveString("version_app", headerField);
                     }
                 }
+                httpURLConnection.disconnect();
             }
             // Saved under the final URL after redirects, so a later lookup by the original address
             // may miss it.

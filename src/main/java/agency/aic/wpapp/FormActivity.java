@@ -3,6 +3,7 @@ package agency.aic.wpapp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -385,8 +386,12 @@ public class FormActivity extends AppCompatActivity {
                         }
                         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                         sendIntent.setData(Uri.parse(url.toString()));
-                        startActivity(sendIntent);
-                        return false;
+                        try {
+                            startActivity(sendIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        return true;
                     }
                     return false;
                 }

@@ -87,6 +87,14 @@ public class GcmIntentService extends IntentService {
         SharedPreferences spreferences = ctx.getSharedPreferences("sonnerie", MODE_PRIVATE);
         Uri uri = Uri.parse(spreferences.getString("sonnerie", defaultSoundUri.toString()));
 
+        // An empty or unknown colour leaves the notification in the system's default colour.
+        int notificationColor = NotificationCompat.COLOR_DEFAULT;
+        try {
+            notificationColor = Color.parseColor(color);
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+
         if (remote_picture != null) {
 
             builder = new NotificationCompat.Builder(ctx)
@@ -98,7 +106,7 @@ public class GcmIntentService extends IntentService {
                     .setGroup(ctx.getString(R.string.app_uri))
                     .setContentTitle(title)
                     .setContentText(info)
-                    .setColor(Color.parseColor(color))
+                    .setColor(notificationColor)
                     .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(remote_picture).setSummaryText(info));
 
         } else {
@@ -111,7 +119,7 @@ public class GcmIntentService extends IntentService {
                     .setGroup(ctx.getString(R.string.app_uri))
                     .setContentTitle(title)
                     .setContentText(info)
-                    .setColor(Color.parseColor(color))
+                    .setColor(notificationColor)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
         }

@@ -39,8 +39,8 @@ class ImageLoader {
     private final ExecutorService executor;
     private int placeholderRes = 0;
     /**
-     * Once a rounded display is requested this stays true, so every later image from this loader
-     * is rounded.
+     * Whether the display call now running wants a rounded image; each request keeps the value
+     * it was made with.
      */
     private boolean roundedCorners = false;
 
@@ -76,10 +76,9 @@ class ImageLoader {
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize;
-                FileInputStream fileInputStream2 = new FileInputStream(file);
-                Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream2, null, options);
-                fileInputStream2.close();
-                return bitmap;
+                try (FileInputStream fileInputStream2 = new FileInputStream(file)) {
+                    return BitmapFactory.decodeStream(fileInputStream2, null, options);
+                }
             } catch (FileNotFoundException e) {
             }
         } catch (IOException e) {
@@ -110,6 +109,9 @@ class ImageLoader {
         File file = diskCache.fileFor(url);
         Bitmap bitmap = decodeSampled(file);
         if (bitmap == null) {
+            // Downloaded under a name of this thread's own, then renamed, so two loads of one URL
+            // never write the same file and a broken download never stands as the cached copy.
+            File part = new File(file.getPath() + "-" + Thread.currentThread().getId());
             try {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                 httpURLConnection.setConnectTimeout(30000);
@@ -117,14 +119,17 @@ class ImageLoader {
                 httpURLConnection.setUseCaches(true);
                 httpURLConnection.setInstanceFollowRedirects(true);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 5.1.1; Android Lolipop Build/XXXXX) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19");
-                InputStream inputStream = httpURLConnection.getInputStream();
-                OutputStream fileOutputStream = new FileOutputStream(file);
-                StreamUtils.copyStream(inputStream, fileOutputStream);
-                fileOutputStream.close();
-                httpURLConnection.disconnect();
+                try (InputStream inputStream = httpURLConnection.getInputStream();
+                     OutputStream fileOutputStream = new FileOutputStream(part)) {
+                    StreamUtils.copyStream(inputStream, fileOutputStream);
+                } finally {
+                    httpURLConnection.disconnect();
+                }
+                part.renameTo(file);
                 bitmap = decodeSampled(file);
             } catch (Throwable t) {
                 t.printStackTrace();
+                part.delete();
                 // On running out of memory the memory cache is emptied so later loads can succeed.
                 if (t instanceof OutOfMemoryError) {
                     memoryCache.clear();
@@ -138,6 +143,7 @@ class ImageLoader {
     public void displayImage(String url, ImageView imageView) {
         // The placeholder background stays behind transparent images.
         imageView.setBackgroundResource(placeholderRes);
+        roundedCorners = false;
         if (!url.equals("")) {
             // Registering the URL before loading lets stale results for this view be discarded.
             imageTags.put(imageView, url);
@@ -149,6 +155,8 @@ class ImageLoader {
                 imageView.setImageResource(placeholderRes);
             }
         } else {
+            // A view bound to no URL drops its earlier one, so a pending load for it is discarded.
+            imageTags.remove(imageView);
             imageView.setImageResource(placeholderRes);
         }
     }
@@ -167,6 +175,8 @@ class ImageLoader {
                 imageView.setImageResource(placeholderRes);
             }
         } else {
+            // A view bound to no URL drops its earlier one, so a pending load for it is discarded.
+            imageTags.remove(imageView);
             imageView.setImageResource(placeholderRes);
         }
     }
@@ -187,7 +197,7 @@ class ImageLoader {
         public void run() {
             if (!isRequestStale(request)) {
                 if (bitmap != null) {
-                    if (!roundedCorners) {
+                    if (!request.rounded) {
                         request.view.setImageBitmap(bitmap);
                     } else {
                         request.view.setImageBitmap(BitmapTransform.toRounded(bitmap));
@@ -229,6 +239,7 @@ class ImageLoader {
     private class ImageRequest {
         public final String url;
         public final ImageView view;
+        public final boolean rounded = roundedCorners;
 
         public ImageRequest(String url, ImageView imageView) {
             this.url = url;

@@ -115,6 +115,8 @@ public class ListActivity extends AppCompatActivity {
      * clear the list again when their response arrives.
      */
     private Boolean refreshRequested = false;
+    /** The latest list load, cancelled when a category replaces the list before it answers. */
+    private PostLoader postLoader;
     /**
      * Static, so one tracker is shared by every instance of this activity. It is assigned only
      * when userAgent is non-empty, and both places that use it check that same condition first.
@@ -603,8 +605,10 @@ public class ListActivity extends AppCompatActivity {
                         postadapter.animateItems = false;
                         postadapter.notifyDataSetChanged();
                         // Passes the current refreshRequested value, which only decides whether
-                        // posts is cleared again on arrival.
-                        new PostLoader(refreshRequested).execute(new String[]{currentUrl});
+                        // posts is cleared again on arrival. A load still running for the old
+                        // source is cancelled, so its rows never join the new ones.
+                        postLoader.cancel(false);
+                        postLoader = (PostLoader) new PostLoader(refreshRequested).execute(new String[]{currentUrl});
                         break; }
                 }
                 drawerLayout.closeDrawers();
@@ -699,7 +703,7 @@ public class ListActivity extends AppCompatActivity {
                 prefs.expire(currentUrl.replace("://", "_").replace(".", "_").replace("/", "_").replace("_bycat_0", "_recent").replace("!", "_"));
                 // Always passes true, so the old rows are cleared when the fresh response arrives
                 // rather than at once, and the list stays visible during the reload.
-                new PostLoader(true).execute(new String[]{currentUrl});
+                postLoader = (PostLoader) new PostLoader(true).execute(new String[]{currentUrl});
             }
         });
 
@@ -721,7 +725,7 @@ public class ListActivity extends AppCompatActivity {
         // handler both dereference it.
         progressBar = (ProgressBar) findViewById(R.id.superload);
 
-        new PostLoader(refreshRequested).execute(new String[]{currentUrl});
+        postLoader = (PostLoader) new PostLoader(refreshRequested).execute(new String[]{currentUrl});
 
         // Subtitle precedence is custom endpoint, then favorites, then recent, then the explicit
         // title extra. Only after those does it fall back to the first menu title, since
@@ -1040,6 +1044,7 @@ public class ListActivity extends AppCompatActivity {
                         if(nr!=null) {nr.setVisibility(View.VISIBLE);}
                         listView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
                     }
                     // Runs for any non-null response, whether empty or not.
                     allowPostLoading();

@@ -2,6 +2,7 @@ package agency.aic.wpapp;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.AbsListView;
 
 import appcfeenergiescom.wpapp.R;
@@ -81,7 +82,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
             // Re-armed at once, so the next growth advances pageIndex even before this load
             // returns.
             canLoadMore = true;
-            targetActivity.findViewById(R.id.loading).setVisibility(8);
+            targetActivity.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
     }
 
@@ -114,7 +115,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
         }
 
         /**
-         * A null result shows nothing and leaves the loading view as it was.
+         * A null result shows nothing more and hides the loading view.
          */
         protected void showPage(JSONObject result) {
             if (result != null) {
@@ -123,7 +124,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
                     int i;
                     for (i = 0; i < jSONArray.length(); i++) {
                         // A missing field in any item throws and skips adding the rest of the
-                        // page.
+                        // page; the items added so far stay.
                         JSONObject item = jSONArray.getJSONObject(i);
                         String id = item.getString("id");
                         String title = item.getString("titre");
@@ -148,7 +149,12 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
                     targetActivity.findViewById(R.id.loading).setVisibility(8);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The items read before the bad one are shown and the loading view hidden.
+                    adapter.notifyDataSetChanged();
+                    targetActivity.findViewById(R.id.loading).setVisibility(8);
                 }
+            } else {
+                targetActivity.findViewById(R.id.loading).setVisibility(8);
             }
         }
     }

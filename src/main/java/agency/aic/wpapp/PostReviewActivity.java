@@ -405,9 +405,10 @@ public class PostReviewActivity extends AppCompatActivity {
          * Throwable gives false.
          */
         protected Boolean postComment(String... data) {
+            HttpURLConnection wpConn = null;
             try {
 
-                HttpURLConnection wpConn = (HttpURLConnection) new URL(data[0]).openConnection();
+                wpConn = (HttpURLConnection) new URL(data[0]).openConnection();
                 wpConn.setInstanceFollowRedirects(true);
                 // This static setter changes the redirect default for every HttpURLConnection
                 // created later in the process, not just this one.
@@ -461,7 +462,7 @@ public class PostReviewActivity extends AppCompatActivity {
 
                 // The response body is never read; this call completes the exchange and throws for
                 // error statuses such as 404 or 500, sending control to the catch.
-                wpConn.getInputStream();
+                wpConn.getInputStream().close();
 
                 // Author details are saved only after a successful send, so a failed attempt
                 // leaves the previous pre-fill untouched.
@@ -478,6 +479,10 @@ public class PostReviewActivity extends AppCompatActivity {
 
                 caught.printStackTrace();
                 return false;
+            } finally {
+                if (wpConn != null) {
+                    wpConn.disconnect();
+                }
             }
             return true;
         } // protected Boolean postComment(String... data)

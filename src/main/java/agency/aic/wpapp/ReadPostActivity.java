@@ -487,7 +487,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
         // The header shadow uses the opposite of the toolbar's opacity, so it fades out as the
         // toolbar fills in.
-        findViewById(R.id.shadow_tool).setAlpha((float) (255.0 - val));
+        findViewById(R.id.shadow_tool).setAlpha((float) ((255.0 - val) / 255));
         toolbar.getBackground().setAlpha((int) val);
 
         if (scrollY < imgShow) {
@@ -2141,15 +2141,19 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                             } else {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setData(Uri.parse(url.toString()));
-                                                startActivity(intent);
+                                                try {
+                                                    startActivity(intent);
+                                                } catch (ActivityNotFoundException e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
 
                                         } else {
                                             // Internal navigation reloads inside this WebView. The
                                             // scroll jumps to the WebView's top, and the view is
                                             // hidden behind the progress bar. pageLoaded is reset
-                                            // so that the next progress of 100 reveals it and adds
-                                            // ads again. The same headers are resent, but without
+                                            // so that the next progress of 100 reveals it and renews
+                                            // the ads. The same headers are resent, but without
                                             // the device id.
                                             pageLoaded = false;
                                             loadingInternal = true;
@@ -2207,8 +2211,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                         webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     }
                                     // pageLoaded makes this block run once per load, even though
-                                    // progress 100 can be reported more than once. Each run adds
-                                    // new ad views to the top and bottom containers.
+                                    // progress 100 can be reported more than once. Each run puts
+                                    // new ad views in place of the old ones in the top and bottom
+                                    // containers.
                                     if (progress == 100 && pageLoaded == false) {
                                         pageLoaded = true;
                                         webView.setVisibility(View.VISIBLE);
@@ -2230,6 +2235,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                                 AdRequest adRequest = adRequestBuilder.build();
                                                 adViewt.loadAd(adRequest);
                                                 findViewById(R.id.adView_top).setVisibility(View.VISIBLE);
+                                                ((LinearLayout) findViewById(R.id.adView_top)).removeAllViews();
                                                 ((LinearLayout) findViewById(R.id.adView_top)).addView(adViewt);
                                             }
 
@@ -2240,6 +2246,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                                 AdRequest adRequest2 = adRequestBuilder2.build();
                                                 adViewb.loadAd(adRequest2);
                                                 findViewById(R.id.adView_bottom).setVisibility(View.VISIBLE);
+                                                ((LinearLayout) findViewById(R.id.adView_bottom)).removeAllViews();
                                                 ((LinearLayout) findViewById(R.id.adView_bottom)).addView(adViewb);
                                             }
 

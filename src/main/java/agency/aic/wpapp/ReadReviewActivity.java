@@ -362,7 +362,7 @@ public class ReadReviewActivity extends AppCompatActivity {
                     JSONArray keywords = result.getJSONArray("data");
                     int item_number;
                     // Every field is required. One missing key throws JSONException, which stops
-                    // the loop, and the rows added before it stay in the list.
+                    // the loop; the rows added before it stay in the list and are shown.
                     for (item_number = 0; item_number < keywords.length(); item_number++) {
                         JSONObject map_items = keywords.getJSONObject(item_number);
                         String id = map_items.getString("id");
@@ -404,6 +404,10 @@ public class ReadReviewActivity extends AppCompatActivity {
                     enableAdapterLoading();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The rows read before the bad entry are shown and the spinner stops.
+                    contentList.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    adapter.notifyDataSetChanged();
                 }
             }else{
                 TextView noSearchResult = (TextView) findViewById(R.id.noresult);

@@ -29,6 +29,7 @@ class RegisterTask extends AsyncTask {
     private boolean silent = false;
     private GoogleCloudMessaging gcm;
     private String androidId = null;
+    private boolean sent = false;
 
     public RegisterTask(String server, String sender, Context context, GoogleCloudMessaging notificationManager, boolean isSilent) {
         this.serverUrl = server;
@@ -81,13 +82,15 @@ class RegisterTask extends AsyncTask {
             if (outputStream != null && param != null) {
                 try {
                     outputStream.write(param.getBytes("UTF-8"));
+                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             try {
                 // Reading the response is what sends the request; the result itself is discarded.
-                con.getInputStream();
+                con.getInputStream().close();
+                sent = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -95,7 +98,8 @@ class RegisterTask extends AsyncTask {
     }
 
     /**
-     * An IOException here is swallowed, so onPostExecute still runs as if registration succeeded.
+     * An IOException here is swallowed; onPostExecute then shows no success, as the site was not
+     * told.
      */
     protected Void register(Void... params) {
         try {
@@ -110,8 +114,8 @@ class RegisterTask extends AsyncTask {
     }
 
     protected void showResult(Void result) {
-        // Silent runs show no toast; other runs announce success even when registration failed.
-        if (!silent)
+        // Silent runs show no toast; other runs announce success once the site has the registration.
+        if (!silent && sent)
             Toast.makeText(this.context, this.context.getString(R.string.notifications_actives), Toast.LENGTH_SHORT).show();
         super.onPostExecute(result);
     }

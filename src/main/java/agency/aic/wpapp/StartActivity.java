@@ -152,7 +152,7 @@ public class StartActivity extends AppCompatActivity {
          * When json is present, this walks the "config", "subscribe" and "menu" arrays in that
          * order and saves every value into settings. It then registers for push, stores the menu
          * arrays and forwards to the home destination, possibly after a splash ad. When json is
-         * null, it asks for the site again and shows the error views.
+         * null, or lacks a key it needs, it asks for the site again and shows the error views.
          */
         protected void applyConfig(JSONObject json) {
             // Each array starts empty and grows by one entry per JSON item, so index i in every
@@ -170,7 +170,7 @@ public class StartActivity extends AppCompatActivity {
                 try {
                     // Every getString below needs its key to exist; a missing key throws
                     // JSONException, which jumps to the catch at the end and skips everything
-                    // after it, including the navigation.
+                    // after it, including the navigation: the load is then treated as failed.
                     JSONArray array = json.getJSONArray("config");
                     // Each entry writes the same preference keys, so if the array holds several
                     // entries the last one's values win.
@@ -282,7 +282,7 @@ public class StartActivity extends AppCompatActivity {
                         // MENU_TITLE.
                         settings.saveString("version", versionName);
 
-                        if (cfg.optString("force_locale") != null) {
+                        if (!cfg.optString("force_locale").equals("")) {
                             // Only "en" or "fr" are accepted and stored; the locale is applied to
                             // the default Locale and the base resources immediately, so getString
                             // calls later in this method resolve in that language.
@@ -612,6 +612,8 @@ public class StartActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without the expected keys counts as a failed load.
+                    applyConfig(null);
                 }
             } else {
                 // Load failed: without a built-in site resource, the user is asked for the site

@@ -78,6 +78,15 @@ public class CommentsTest extends SiteTest {
     }
 
     @Test
+    public void anAnswerWithABrokenEntryShowsTheCommentsBeforeItAndStopsTheSpinner() throws Exception {
+        site.setAnswer("comment/123/", "{\"data\":[{\"id\":\"9\",\"titre\":\"6 avril 2024 à 23:31\",\"texte\":\"Bravo\","
+                + "\"image\":\"\",\"cat\":\"Nadia\",\"sticky\":\"nope\",\"maxID\":\"0\"},{\"id\":\"10\"}]}");
+        ReadReviewActivity comments = comments("123");
+        assertEquals("Nadia", text(rows(comments, 1).getChildAt(0), R.id.cat));
+        assertEquals(View.GONE, comments.findViewById(R.id.superload).getVisibility());
+    }
+
+    @Test
     public void closedCommentsCanBeReadButNotAnswered() throws Exception {
         ReadPostActivity read = Phone.start(ReadPostActivity.class, new Intent(list, ReadPostActivity.class).putExtra("ID", "105"));
         assertTrue(Phone.waitFor(() -> read.findViewById(R.id.box_bouton).getVisibility() == View.VISIBLE));

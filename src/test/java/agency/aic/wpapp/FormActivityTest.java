@@ -113,10 +113,15 @@ public class FormActivityTest extends SiteTest {
         site.setSetting("all_link_browser", "0");
         Activity form = tapDrawer(Phone.firstRun(site), "Nous contacter");
         String link = site.baseUrl() + "category/evenements/";
-        assertFalse(shadowOf(web(form)).getWebViewClient().shouldOverrideUrlLoading(web(form), link));
+        assertTrue(shadowOf(web(form)).getWebViewClient().shouldOverrideUrlLoading(web(form), link));
         Intent browser = Phone.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+
+        // A link that no app on the phone opens is left alone.
+        shadowOf((android.app.Application) app).checkActivities(true);
+        assertTrue(shadowOf(web(form)).getWebViewClient().shouldOverrideUrlLoading(web(form), "geo:0,0?q=mairie"));
+        assertFalse(form.isFinishing());
     }
 
     @Test

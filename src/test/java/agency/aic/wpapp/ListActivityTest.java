@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import appcfeenergiescom.wpapp.R;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,19 @@ public class ListActivityTest extends SiteTest {
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 23));
         list.setSelection(22);
         assertFalse(Phone.waitFor(() -> list.getAdapter().getCount() > 23));
+    }
+
+    @Test
+    public void aNextPageWithABrokenItemShowsTheItemsBeforeItAndHidesTheLoadingView() throws Exception {
+        site.setAnswer("recent/10/", "{\"data\":[{\"id\":\"90\",\"titre\":\"Le marché rouvre\",\"texte\":\"Samedi.\",\"image\":\"\","
+                + "\"cat\":\"Actualités\",\"sticky\":\"0\",\"maxID\":\"90\"},{\"id\":\"91\"}]}");
+        ListActivity home = (ListActivity) Phone.firstRun(site);
+        ListView list = list(home);
+        StartFlowTest.titles(home);
+        list.setSelection(9);
+        assertTrue(Phone.waitFor(() -> list.getCount() == 11));
+        assertEquals("Le marché rouvre", title(list, 10));
+        assertEquals(View.GONE, home.findViewById(R.id.loading).getVisibility());
     }
 
     @Test
@@ -175,6 +190,49 @@ public class ListActivityTest extends SiteTest {
         assertEquals("Tutoriels", StartFlowTest.bar(home).getSubtitle());
         assertTrue(Phone.waitFor(() -> list(home).getAdapter().getCount() == 6));
         assertEquals("Photographier la nuit avec un téléphone", title(list(home), 1));
+    }
+
+    @Test
+    public void aCategoryTappedWhileAnotherStillLoadsShowsOnlyItsOwnPosts() throws Exception {
+        ListActivity home = (ListActivity) Phone.firstRun(site);
+        StartFlowTest.titles(home);
+        // The app's loads wait in line behind a slow one, as on a slow network.
+        CountDownLatch network = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    network.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        tapEntry(home, 0);
+        tapEntry(home, 1);
+        network.countDown();
+
+        assertTrue(Phone.waitFor(() -> list(home).getAdapter().getCount() > 0));
+        assertEquals(6, list(home).getAdapter().getCount());
+        assertEquals("Photographier la nuit avec un téléphone", title(list(home), 1));
+    }
+
+    @Test
+    public void aRowImageReboundToNoImageKeepsThePlaceholder() throws Exception {
+        Activity home = Phone.firstRun(site);
+        ImageLoader loader = new ImageLoader(home);
+        ImageView row = new ImageView(home);
+        ImageView other = new ImageView(home);
+        String image = site.baseUrl() + "images/figure-2.png";
+        loader.displayImage(image, row);
+        loader.displayImage("", row);
+        loader.displayImage(image, other);
+        assertTrue(Phone.waitFor(() -> other.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(other.getDrawable()).getCreatedFromResId() != R.drawable.defaut));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.defaut, shadowOf(row.getDrawable()).getCreatedFromResId());
     }
 
     @Test

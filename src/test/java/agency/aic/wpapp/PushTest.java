@@ -49,6 +49,8 @@ public class PushTest extends SiteTest {
     /** The phone's ANDROID_ID, which Robolectric leaves unset. */
     private static final String DEVICE = "3f2a9c4be1d07756";
     private Context app;
+    /** The colour the next message carries. */
+    private String color = "#3F51B5";
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +67,7 @@ public class PushTest extends SiteTest {
     }
 
     /** Returns once the app's AsyncTasks queued so far have run: they share one serial executor. */
-    private static void drainTasks() throws Exception {
+    static void drainTasks() throws Exception {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... none) {
@@ -127,7 +129,7 @@ public class PushTest extends SiteTest {
         message.putExtra("info", "Actualités");
         message.putExtra("msg", "Les étals reviennent samedi.");
         message.putExtra("image", image);
-        message.putExtra("color", "#3F51B5");
+        message.putExtra("color", color);
         if (silent != null) {
             message.putExtra("silent", silent);
         }
@@ -164,6 +166,15 @@ public class PushTest extends SiteTest {
         Activity read = open(n);
         assertTrue(read instanceof ReadPostActivity);
         assertTrue(Phone.waitFor(() -> "Actualités".equals(((AppCompatActivity) read).getSupportActionBar().getSubtitle())));
+    }
+
+    @Test
+    public void aMessageWithoutAValidColourIsShownInTheDefaultColour() throws Exception {
+        Phone.firstRun(site);
+        color = "";
+        assertEquals(Notification.COLOR_DEFAULT, push("101", "", null).get(0).color);
+        color = "bleu";
+        assertEquals(Notification.COLOR_DEFAULT, push("101", "", null).get(0).color);
     }
 
     @Test

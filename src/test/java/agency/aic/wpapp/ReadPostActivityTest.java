@@ -141,6 +141,9 @@ public class ReadPostActivityTest extends SiteTest {
         assertEquals(site.baseUrl() + "category/actualites/", shadowOf(web).getLastLoadedUrl());
         assertEquals("1", shadowOf(web).getLastAdditionalHttpHeaders().get("X-WPAPPNINJA"));
         assertNull(Phone.nextStarted());
+        // The linked page brings its own ad in place of the first one.
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(1, ad.getChildCount());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://claire.example.org/"));
         Intent form = Phone.nextStarted();

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SiteTest {
@@ -156,6 +157,16 @@ public class SettingsTest extends SiteTest {
         assertEquals(1, pref("pushenabled"));
         String regId = app.getSharedPreferences("com.google.android.gms.gcm", 0).getString("regId", null);
         assertEquals(regId, site.registrations().get("phone-1").regId());
+
+        // With the site out of reach, the tap's own notice is the only one: no success is claimed.
+        push.performClick();
+        assertTrue(Phone.waitFor(() -> site.registrations().isEmpty()));
+        site.stop();
+        int shown = ShadowToast.shownToastCount();
+        push.performClick();
+        PushTest.drainTasks();
+        Phone.waitFor(() -> true);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -80,6 +80,21 @@ public class StartFlowTest extends SiteTest {
     }
 
     @Test
+    public void aConfigWithoutTheOptionalLocaleOpensTheListAndOneWithoutAThemeSaysLoadNotPossible() throws Exception {
+        site.setSetting("force_locale", null);
+        assertTrue(Phone.firstRun(site) instanceof ListActivity);
+
+        site.setSetting("theme", null);
+        Phone.start(StartActivity.class, Phone.launcherIntent());
+        Dialog first = ShadowDialog.getLatestDialog();
+        Phone.enterSite(site.baseUrl());
+        Phone.follow();
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != first));
+        assertEquals("Chargement impossible", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void baseurlExtrasSetTheSiteWithoutAdsAndRestartIntoIt() throws Exception {
         site.setSetting("third_party_adbuddiz", "publisher-key");
         Intent launch = Phone.launcherIntent()
