@@ -115,7 +115,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
         }
 
         /**
-         * A null result shows nothing more and hides the loading view.
+         * A null result shows nothing more; the loading view is hidden whatever the result.
          */
         protected void showPage(JSONObject result) {
             if (result != null) {
@@ -146,16 +146,13 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
                     if (i > 0) {
                         adapter.notifyDataSetChanged();
                     }
-                    targetActivity.findViewById(R.id.loading).setVisibility(8);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // The items read before the bad one are shown and the loading view hidden.
+                    // The items read before the bad one are shown.
                     adapter.notifyDataSetChanged();
-                    targetActivity.findViewById(R.id.loading).setVisibility(8);
                 }
-            } else {
-                targetActivity.findViewById(R.id.loading).setVisibility(8);
             }
+            targetActivity.findViewById(R.id.loading).setVisibility(8);
         }
     }
 }
