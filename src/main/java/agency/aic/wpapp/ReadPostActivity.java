@@ -173,8 +173,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                     if (urlSpan.getURL().startsWith("/")) {
                         //prefix replace
-                        String fix = prefs.loadString("mainUrl").substring(0,prefs.loadString("mainUrl").length() - 1);
-                        resultSpan = new URLSpan(fix + urlSpan.getURL());
+                        String mainUrlWithoutSlash = prefs.loadString("mainUrl").substring(0,prefs.loadString("mainUrl").length() - 1);
+                        resultSpan = new URLSpan(mainUrlWithoutSlash + urlSpan.getURL());
                     } else {
                         resultSpan = new URLSpan(prefs.loadString("mainUrl") + urlSpan.getURL());
                     }
@@ -205,14 +205,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
      */
     private void resetCurrentItem() {
 
-        final int it = prefs.loadInt("currentitem");
+        final int previousItem = prefs.loadInt("currentitem");
         prefs.saveInt("currentitem", -200);
         updateMenuColors();
 
         android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                prefs.saveInt("currentitem", it);
+                prefs.saveInt("currentitem", previousItem);
             }
         }, 400);
 
@@ -244,7 +244,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         ImageView subIcon = (ImageView) findViewById(R.id.subicon);
         TextView subText = (TextView) findViewById(R.id.subtext);
 
-        View separ = (View) findViewById(R.id.separator_new_menu);
+        View separ = findViewById(R.id.separator_new_menu);
 
         if (prefs.loadString("show_abonnement").equals("0") && prefs.loadString("show_favori").equals("0")) {
             if (separ != null) {
@@ -269,30 +269,30 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             }
         }
 
-        RelativeLayout a;
-        ImageView b;
-        TextView c;
+        RelativeLayout selectedRow;
+        ImageView selectedIcon;
+        TextView selectedText;
 
         if (current == -99) {
-            a = home;
-            b = homeIcon;
-            c = homeText;
+            selectedRow = home;
+            selectedIcon = homeIcon;
+            selectedText = homeText;
         } else if (current == -1) {
-            a = fav;
-            b = favIcon;
-            c = favText;
+            selectedRow = fav;
+            selectedIcon = favIcon;
+            selectedText = favText;
         } else if (current == -2) {
-            a = sub;
-            b = subIcon;
-            c = subText;
+            selectedRow = sub;
+            selectedIcon = subIcon;
+            selectedText = subText;
         } else if (current == -200) {
-            a = set;
-            b = setIcon;
-            c = setText;
+            selectedRow = set;
+            selectedIcon = setIcon;
+            selectedText = setText;
         } else {
-            a = null;
-            b = null;
-            c = null;
+            selectedRow = null;
+            selectedIcon = null;
+            selectedText = null;
         }
         // The adapter is refreshed so the list rows repaint for the new currentitem.
         menuAdapter.notifyDataSetChanged();
@@ -326,10 +326,10 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         subText.setTextColor(Color.parseColor(textColor));
 
 
-        if (a != null) {
-            a.setBackgroundColor(Color.parseColor(greyColor));
-            b.setColorFilter(Color.parseColor(statusColor));
-            c.setTextColor(Color.parseColor(statusColor));
+        if (selectedRow != null) {
+            selectedRow.setBackgroundColor(Color.parseColor(greyColor));
+            selectedIcon.setColorFilter(Color.parseColor(statusColor));
+            selectedText.setTextColor(Color.parseColor(statusColor));
         }
 
     }
@@ -345,10 +345,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
         groupTitles.add(prefs.loadString("app_name_"));
         List<String> list = new ArrayList<>();
-        String[] lesRubriques;
-
-        lesRubriques = prefs.loadStringArray("MENU_TITLE");
-        Collections.addAll(list, lesRubriques);
+        Collections.addAll(list, prefs.loadStringArray("MENU_TITLE"));
 
         childItems.put(groupTitles.get(0),list);
 
@@ -363,8 +360,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         homeIcon.setColorFilter(Color.parseColor(statusColor));
 
         ImageView favIcon = (ImageView) findViewById(R.id.favicon);
-        int i = Color.parseColor("#fec615");
-        favIcon.setColorFilter(i);
+        favIcon.setColorFilter(Color.parseColor("#fec615"));
 
         ImageView subIcon = (ImageView) findViewById(R.id.subicon);
         if (prefs.loadInt("NIGHTMODE") == 0) {
@@ -455,7 +451,6 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         // imgShow is how far the user can scroll before the header image is fully covered by the
         // toolbar and the status bar.
         int imgShow = imageContainer.getHeight() - toolHeight;
-        int toolHeightTmp = toolHeight;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE) {
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -477,7 +472,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         }
         imageContainer.setTranslationY(scrollY * 0.3F);
         // Toolbar opacity grows once the header image has scrolled out of view
-        double val = (255.0 / imgShow) * ((double) ((scrollY - (imgShow - imgHeight)))) * 10;
+        double val = (255.0 / imgShow) * (scrollY - (imgShow - imgHeight)) * 10;
 
         if (val > 255) {
             val = 255;
@@ -491,7 +486,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         toolbar.getBackground().setAlpha((int) val);
 
         if (scrollY < imgShow) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(Color.parseColor(statusColor));
             }
             toolbarAlpha = 0;
@@ -509,17 +504,17 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                 // The toolbar slides up one pixel for each pixel scrolled past the image and
                 // status bar, until its full height is hidden. The status bar height only counts
                 // when the header image has a height.
-                if (toolbar.getTranslationY() > -toolHeightTmp && val == 255 && toolbarHidden == false && scrollY - imgShow - statusBarHeight > 0) {
+                if (toolbar.getTranslationY() > -toolHeight && val == 255 && toolbarHidden == false && scrollY - imgShow - statusBarHeight > 0) {
                     toolbar.setTranslationY(-(scrollY - imgShow - statusBarHeight));
                 }
             } else {
-                if (toolbar.getTranslationY() > -toolHeightTmp && val == 255 && toolbarHidden == false) {
+                if (toolbar.getTranslationY() > -toolHeight && val == 255 && toolbarHidden == false) {
                     toolbar.setTranslationY(-(scrollY - imgShow));
                 }
             }
-            if (toolbar.getTranslationY() <= -toolHeightTmp && toolbarHidden == false && val == 255) {
+            if (toolbar.getTranslationY() <= -toolHeight && toolbarHidden == false && val == 255) {
                 toolbarHidden = true;
-                toolbar.setTranslationY(-toolHeightTmp);
+                toolbar.setTranslationY(-toolHeight);
             }
         }
 
@@ -545,7 +540,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             if (toolbarShown != true) {
                 toolbar.setTitle(pageTitle);
                 toolbar.getBackground().setAlpha(255);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(Color.parseColor(statusColor));
                 }
                 toolbarAlpha = 255;
@@ -561,7 +556,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             // The 20px hysteresis on scrollDelta stops small scroll jitter from toggling the
             // toolbar. The delta is reset after each switch.
             if (scrollDelta > 20 && toolbarShown == true) {
-                toolbar.animate().translationY(-toolHeightTmp).setInterpolator(new AccelerateInterpolator(2));
+                toolbar.animate().translationY(-toolHeight).setInterpolator(new AccelerateInterpolator(2));
                 // The box is moved down by its own height plus its bottom margin, so it leaves the
                 // screen fully.
                 int parentMargin = ((RelativeLayout.LayoutParams) buttonBox.getLayoutParams()).bottomMargin;
@@ -589,7 +584,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             } else if (scrollDelta < -20 && toolbarShown == false) {
                 toolbar.setTitle(pageTitle);
                 toolbar.getBackground().setAlpha(255);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(Color.parseColor(statusColor));
                 }
                 toolbarAlpha = 255;
@@ -771,7 +766,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
         // On API 21 and above the window draws its own status bar background, so it can be
         // recolored to statusColor here and again while scrolling.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(Color.parseColor(statusColor));
@@ -786,14 +781,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
 
         if (prefs.loadString("readmarginbottom").equals("1")) {
-            View magic = findViewById(R.id.readmarginbottom);
-            magic.setVisibility(View.GONE);
+            View bottomMarginSpacer = findViewById(R.id.readmarginbottom);
+            bottomMarginSpacer.setVisibility(View.GONE);
         }
 
 
         if (Daynight != 0) {
-            ImageView lo = (ImageView) findViewById(R.id.logo_similar);
-            lo.setColorFilter(Color.parseColor("#ffffff"));
+            ImageView similarLogo = (ImageView) findViewById(R.id.logo_similar);
+            similarLogo.setColorFilter(Color.parseColor("#ffffff"));
         }
 
 
@@ -897,26 +892,26 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         imageContainer = findViewById(R.id.img_container);
         dateView = (TextView) findViewById(R.id.ilya);
 
-        Intent i = getIntent();
-        postId = i.getStringExtra("ID");
+        Intent launchIntent = getIntent();
+        postId = launchIntent.getStringExtra("ID");
 
-        if (i.getStringExtra("isPage") != null) {
-            isPage = i.getStringExtra("isPage");
+        if (launchIntent.getStringExtra("isPage") != null) {
+            isPage = launchIntent.getStringExtra("isPage");
         }
-        if (i.getStringExtra("isIntent") != null) {
+        if (launchIntent.getStringExtra("isIntent") != null) {
             isIntent = true;
         }
 
-        if (i.getStringExtra("thisisthetitle") != null) {
-            headerTitle = i.getStringExtra("thisisthetitle");
+        if (launchIntent.getStringExtra("thisisthetitle") != null) {
+            headerTitle = launchIntent.getStringExtra("thisisthetitle");
         }
 
-        if (i.getStringExtra("isSEO") != null) {
+        if (launchIntent.getStringExtra("isSEO") != null) {
             isSeo = true;
             RelativeLayout bouton = (RelativeLayout) findViewById(R.id.seo_div);
             bouton.setVisibility(View.INVISIBLE);
-            if (i.getStringExtra("completePerma") != null) {
-                completePermalink = i.getStringExtra("completePerma");
+            if (launchIntent.getStringExtra("completePerma") != null) {
+                completePermalink = launchIntent.getStringExtra("completePerma");
             }
         }
 
@@ -925,31 +920,31 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         // A preloaded title from the list screen shows at once and stops the server title from
         // replacing it later. With remove_title set, the text is left empty but the view is still
         // made visible.
-        if (i.getStringExtra("preloadTitre") != null && !i.getStringExtra("preloadTitre").equals("")) {
+        if (launchIntent.getStringExtra("preloadTitre") != null && !launchIntent.getStringExtra("preloadTitre").equals("")) {
 
             hasPreloadTitle = true;
             if (!prefs.loadString("remove_title").equals("1")) {
-                title.setText(i.getStringExtra("preloadTitre"));
+                title.setText(launchIntent.getStringExtra("preloadTitre"));
             }
             title.setVisibility(View.VISIBLE);
         }
 
         if (isPage.equals("1")) {
-            View cr = (View) findViewById(R.id.hide_me_1);
-            cr.setVisibility(View.GONE);
-            View cr2 = (View) findViewById(R.id.hide_me_2);
-            cr2.setVisibility(View.GONE);
+            View authorRow = findViewById(R.id.hide_me_1);
+            authorRow.setVisibility(View.GONE);
+            View authorDivider = findViewById(R.id.hide_me_2);
+            authorDivider.setVisibility(View.GONE);
         }
 
         // A preload image given as empty or as a single space counts as no image, and the colored
         // title banner is shown instead. With no extra at all, the banner is shown too.
-        if (i.getStringExtra("preloadImage") != null) {
+        if (launchIntent.getStringExtra("preloadImage") != null) {
 
-            if (!i.getStringExtra("preloadImage").equals("") && !i.getStringExtra("preloadImage").equals(" ")) {
+            if (!launchIntent.getStringExtra("preloadImage").equals("") && !launchIntent.getStringExtra("preloadImage").equals(" ")) {
                 hasPreloadImage = true;
                 ImageLoader loader = new ImageLoader(activity.getApplicationContext());
 
-                loader.displayImage(i.getStringExtra("preloadImage"), imageTitle);
+                loader.displayImage(launchIntent.getStringExtra("preloadImage"), imageTitle);
                 imageContainer.setVisibility(View.VISIBLE);
 
                 if (prefs.loadString("remove_title").equals("1")) {
@@ -963,8 +958,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                 title.setTextColor(Color.parseColor("#ffffff"));
                 findViewById(R.id.shadow_tool).setVisibility(View.GONE);
                 if (!isPage.equals("1")) {
-                    View magic = (View) findViewById(R.id.spacerauthor);
-                    magic.setVisibility(View.VISIBLE);
+                    View authorSpacer = findViewById(R.id.spacerauthor);
+                    authorSpacer.setVisibility(View.VISIBLE);
                 }
 
                 if (prefs.loadString("remove_title").equals("1")) {
@@ -979,8 +974,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             title.setTextColor(Color.parseColor("#ffffff"));
             findViewById(R.id.shadow_tool).setVisibility(View.GONE);
             if (!isPage.equals("1")) {
-                View magic2 = (View) findViewById(R.id.spacerauthor);
-                magic2.setVisibility(View.VISIBLE);
+                View authorSpacer = findViewById(R.id.spacerauthor);
+                authorSpacer.setVisibility(View.VISIBLE);
             }
 
             if (prefs.loadString("remove_title").equals("1")) {
@@ -990,23 +985,23 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         }
 
         // The author rows are hidden until the response shows whether a date or avatar applies.
-        View cr2 = (View) findViewById(R.id.hide_me_1);
-        cr2.setVisibility(View.GONE);
-        View cr3 = (View) findViewById(R.id.hide_me_2);
-        cr3.setVisibility(View.GONE);
+        View authorRow = findViewById(R.id.hide_me_1);
+        authorRow.setVisibility(View.GONE);
+        View authorDivider = findViewById(R.id.hide_me_2);
+        authorDivider.setVisibility(View.GONE);
 
         final String[] titre = prefs.loadStringArray("MENU_TITLE");
         final String[] type = prefs.loadStringArray("MENU_TYPE");
         final String[] link = prefs.loadStringArray("MENU_LINK");
         final int[] item_id = prefs.loadIntArray("MENU_ID");
 
-        ExpandableListView mRecyclerView = (ExpandableListView) findViewById(R.id.RecyclerView);
+        ExpandableListView menuListView = (ExpandableListView) findViewById(R.id.RecyclerView);
 
         View header = getLayoutInflater().inflate(R.layout.header_expandable_nopaddingtop, null);
         View footer = getLayoutInflater().inflate(R.layout.footer_expandable, null);
 
-        mRecyclerView.addHeaderView(header);
-        mRecyclerView.addFooterView(footer);
+        menuListView.addHeaderView(header);
+        menuListView.addFooterView(footer);
 
         // On hosted-marker sites the drawer footer stays in the layout but is invisible.
         if (prefs.loadString("mainUrl").contains("http://cloud.appmaker.example/me/")) {
@@ -1016,9 +1011,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         setupMenuIcons();
 
         menuAdapter = new MenuAdapter(ReadPostActivity.this, groupTitles, childItems, prefs);
-        mRecyclerView.setAdapter(menuAdapter);
-        mRecyclerView.setIndicatorBounds(50, 50);
-        mRecyclerView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+        menuListView.setAdapter(menuAdapter);
+        menuListView.setIndicatorBounds(50, 50);
+        menuListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
@@ -1042,28 +1037,28 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                         break;
 
                     case "form":
-                        Intent intenter = new Intent(ReadPostActivity.this, FormActivity.class);
-                        intenter.putExtra("ID", String.valueOf(item_id[childPosition]));
-                        intenter.putExtra("preloadTitre", titre[childPosition]);
-                        startActivity(intenter);
+                        Intent formIntent = new Intent(ReadPostActivity.this, FormActivity.class);
+                        formIntent.putExtra("ID", String.valueOf(item_id[childPosition]));
+                        formIntent.putExtra("preloadTitre", titre[childPosition]);
+                        startActivity(formIntent);
                         break;
 
                     case "cat":
-                        Intent in = new Intent(ReadPostActivity.this, StartActivity.class);
-                        in.putExtra("PAGE_ID", item_id[childPosition]);
-                        in.putExtra("HOMETEST", 1);
-                        startActivity(in);
+                        Intent categoryIntent = new Intent(ReadPostActivity.this, StartActivity.class);
+                        categoryIntent.putExtra("PAGE_ID", item_id[childPosition]);
+                        categoryIntent.putExtra("HOMETEST", 1);
+                        startActivity(categoryIntent);
                         break;
 
                     case "link":
                         if (prefs.loadString("all_link_browser").equals("1")) {
-                            Intent intentera = new Intent(ReadPostActivity.this, FormActivity.class);
-                            intentera.putExtra("permalink", link[childPosition]);
-                            startActivity(intentera);
+                            Intent linkIntent = new Intent(ReadPostActivity.this, FormActivity.class);
+                            linkIntent.putExtra("permalink", link[childPosition]);
+                            startActivity(linkIntent);
                         } else {
-                            Intent intitarent = new Intent(Intent.ACTION_VIEW);
-                            intitarent.setData(Uri.parse(link[childPosition]));
-                            startActivity(intitarent);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                            browserIntent.setData(Uri.parse(link[childPosition]));
+                            startActivity(browserIntent);
                         }
                         break;
 
@@ -1080,7 +1075,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             }
         });
 
-        mRecyclerView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+        menuListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
             @Override
             public void onGroupExpand(int groupPosition) {
@@ -1089,7 +1084,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
         // Returning true keeps the single group from collapsing when its header is tapped.
         // expandGroup below opens it once.
-        mRecyclerView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        menuListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v,
@@ -1099,7 +1094,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         });
 
 
-        mRecyclerView.expandGroup(0);
+        menuListView.expandGroup(0);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
         // Colors are refreshed each time the drawer opens, so the highlight reflects any changes
@@ -1129,14 +1124,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         }
         new PostLoadTask().execute(prefs.loadString("mainUrl") + getString(R.string.api_url_read) + postId);
 
-        String preferenceTracker = prefs.loadString("ua");
+        String trackingId = prefs.loadString("ua");
 
-        if (!preferenceTracker.equals("")) {
+        if (!trackingId.equals("")) {
             // A screen-view tracker is created only when a property id is set. onPostExecute sends
             // a screen hit with the post title through it.
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setLocalDispatchPeriod(1800);
-            analyticsTracker = analytics.newTracker(preferenceTracker);
+            analyticsTracker = analytics.newTracker(trackingId);
             analyticsTracker.enableExceptionReporting(true);
         }
 
@@ -1212,7 +1207,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             String form = prefs.loadString("feat_form");
             if (!form.equals("")) {
                 int id = activity.getResources().getIdentifier(iconePerso, "drawable", activity.getPackageName());
-                menu.add(0, 200, 0, "").setIcon(id).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menu.add(Menu.NONE, 200, Menu.NONE, "").setIcon(id).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.getItem(0).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
 
@@ -1254,7 +1249,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                         if (toolbar != null) {
                             toolbar.setVisibility(View.VISIBLE);
                             toolbar.getBackground().setAlpha(255);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 activity.getWindow().setStatusBarColor(Color.parseColor(statusColor));
                             }
                         }
@@ -1266,7 +1261,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             String form = prefs.loadString("feat_form");
             if (!form.equals("")) {
                 int id = activity.getResources().getIdentifier(iconePerso, "drawable", activity.getPackageName());
-                menu.add(0, 200, 0, "").setIcon(id).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menu.add(Menu.NONE, 200, Menu.NONE, "").setIcon(id).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.getItem(offset).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
 
@@ -1297,10 +1292,10 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             finish();
             overridePendingTransition(0, 0);
             if (!(headerTitle.equals(catName)) && (isSeo || isIntent)) {
-                Intent i = new Intent(this, StartActivity.class);
-                i.putExtra("white", "1");
-                i.putExtra("catselect", catName);
-                startActivity(i);
+                Intent categoryIntent = new Intent(this, StartActivity.class);
+                categoryIntent.putExtra("white", "1");
+                categoryIntent.putExtra("catselect", catName);
+                startActivity(categoryIntent);
             }
 
         } else if (id == 200) {
@@ -1337,31 +1332,31 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                     startActivity(intent);
                     break;
                 case 3:
-                    Intent intent3 = new Intent(this, ReadPostActivity.class);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent3.putExtra("ID", prefs.loadString("feat_form"));
-                    intent3.putExtra("isPage", "1");
-                    intent3.putExtra("preloadTitre", prefs.loadString("feat_form_title"));
-                    startActivity(intent3);
+                    Intent pageIntent = new Intent(this, ReadPostActivity.class);
+                    pageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    pageIntent.putExtra("ID", prefs.loadString("feat_form"));
+                    pageIntent.putExtra("isPage", "1");
+                    pageIntent.putExtra("preloadTitre", prefs.loadString("feat_form_title"));
+                    startActivity(pageIntent);
                     break;
                 case 1:
                     if (prefs.loadString("all_link_browser").equals("1")) {
-                        Intent intent2 = new Intent(this, FormActivity.class);
-                        intent2.putExtra("permalink", prefs.loadString("feat_form"));
-                        startActivity(intent2);
+                        Intent linkIntent = new Intent(this, FormActivity.class);
+                        linkIntent.putExtra("permalink", prefs.loadString("feat_form"));
+                        startActivity(linkIntent);
                     } else {
-                        Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                        intent4.setData(Uri.parse(prefs.loadString("feat_form")));
-                        startActivity(intent4);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(prefs.loadString("feat_form")));
+                        startActivity(browserIntent);
                     }
                     break;
 
                 case 2:
-                    Intent li = new Intent(this, StartActivity.class);
+                    Intent categoryIntent = new Intent(this, StartActivity.class);
                     // A "cat" feature needs feat_form to hold a number. Any other value throws
                     // NumberFormatException here.
-                    li.putExtra("PAGE_ID", Integer.parseInt(prefs.loadString("feat_form")));
-                    startActivity(li);
+                    categoryIntent.putExtra("PAGE_ID", Integer.parseInt(prefs.loadString("feat_form")));
+                    startActivity(categoryIntent);
                     break;
 
             }
@@ -1468,18 +1463,18 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                 int multiBack = 2;
                 // The stack starts at half the box height minus 10px. Without a comment button,
                 // one share-button height is taken off so the first bubble sits lower.
-                int magicbottom = (buttonBox.getHeight() / 2) - 10;
+                int bubbleOffset = (buttonBox.getHeight() / 2) - 10;
                 if (!hasComments) {
-                    magicbottom -= shareButton.getHeight();
+                    bubbleOffset -= shareButton.getHeight();
                 }
 
                 if (prefs.loadString("show_share").equals("1")) {
 
                     multiBack = multiBack + 1;
 
-                    magicbottom = magicbottom + shareButton.getHeight() + 15;
+                    bubbleOffset = bubbleOffset + shareButton.getHeight() + 15;
                     if (bubblesOpen) {
-                        shareButton.animate().translationY(-magicbottom).setInterpolator(new AccelerateInterpolator(3)).start();
+                        shareButton.animate().translationY(-bubbleOffset).setInterpolator(new AccelerateInterpolator(3)).start();
                     } else {
                         shareButton.animate().translationY(0).setInterpolator(new AccelerateInterpolator(3)).start();
                     }
@@ -1490,9 +1485,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                     if (prefs.loadString("show_favori").equals("1")) {
                         multiBack = multiBack + 1;
 
-                        magicbottom = magicbottom + favoriteButton.getHeight() + 15;
+                        bubbleOffset = bubbleOffset + favoriteButton.getHeight() + 15;
                         if (bubblesOpen) {
-                            favoriteButton.animate().translationY(-magicbottom).setInterpolator(new AccelerateInterpolator(multiBack)).start();
+                            favoriteButton.animate().translationY(-bubbleOffset).setInterpolator(new AccelerateInterpolator(multiBack)).start();
                         } else {
                             favoriteButton.animate().translationY(0).setInterpolator(new AccelerateInterpolator(multiBack)).start();
                         }
@@ -1502,9 +1497,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                         multiBack = multiBack + 1;
 
-                        magicbottom = magicbottom + silentButton.getHeight() + 15;
+                        bubbleOffset = bubbleOffset + silentButton.getHeight() + 15;
                         if (bubblesOpen) {
-                            silentButton.animate().translationY(-magicbottom).setInterpolator(new AccelerateInterpolator(multiBack)).start();
+                            silentButton.animate().translationY(-bubbleOffset).setInterpolator(new AccelerateInterpolator(multiBack)).start();
                         } else {
                             silentButton.animate().translationY(0).setInterpolator(new AccelerateInterpolator(multiBack)).start();
                         }
@@ -1584,18 +1579,18 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
             } else {
                 if (result.getContents().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(result.getContents().toString()));
+                    intent.setData(Uri.parse(result.getContents()));
                     startActivity(intent);
                 } else {
-                    if (URLUtil.isValidUrl(String.valueOf(result.getContents()))) {
+                    if (URLUtil.isValidUrl(result.getContents())) {
 
                         if (prefs.loadString("all_link_browser").equals("1")) {
-                            Intent intenter = new Intent(this, FormActivity.class);
-                            intenter.putExtra("permalink", result.getContents().toString());
-                            startActivity(intenter);
+                            Intent formIntent = new Intent(this, FormActivity.class);
+                            formIntent.putExtra("permalink", result.getContents());
+                            startActivity(formIntent);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(result.getContents().toString()));
+                            intent.setData(Uri.parse(result.getContents()));
                             startActivity(intent);
                         }
 
@@ -1620,17 +1615,17 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1) {
                 if (null == this.fileUploadCallback) return;
-                Uri result3 = null;
+                Uri selectedUri = null;
                 try {
                     if (resultCode != Activity.RESULT_OK) {
-                        result3 = null;
+                        selectedUri = null;
                     } else {
-                        result3 = (null == intentResults) ? cameraUri : intentResults.getData();
+                        selectedUri = (null == intentResults) ? cameraUri : intentResults.getData();
                     }
                 } catch (Exception ignored) {
 
                 }
-                fileUploadCallback.onReceiveValue(result3);
+                fileUploadCallback.onReceiveValue(selectedUri);
                 fileUploadCallback = null;
             }
         }
@@ -1688,7 +1683,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
         toolbar.getBackground().setAlpha(toolbarAlpha);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (toolbarAlpha == 0) {
                 activity.getWindow().setStatusBarColor(Color.parseColor(statusColor));
             } else {
@@ -1852,9 +1847,9 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                 intent.putExtra("permalink", completePermalink);
                                 startActivity(intent);
                             } else {
-                                Intent intentf = new Intent(ReadPostActivity.this, StartActivity.class);
-                                intentf.putExtra("white", "1");
-                                startActivity(intentf);
+                                Intent startIntent = new Intent(ReadPostActivity.this, StartActivity.class);
+                                startIntent.putExtra("white", "1");
+                                startActivity(startIntent);
                             }
                             break;
                         }
@@ -1903,10 +1898,10 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                             biolink.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    String biolinkt = biolink.getText().toString();
-                                                    if (URLUtil.isValidUrl(biolinkt)) {
+                                                    String bioUrl = biolink.getText().toString();
+                                                    if (URLUtil.isValidUrl(bioUrl)) {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                        intent.setData(Uri.parse(biolinkt));
+                                                        intent.setData(Uri.parse(bioUrl));
                                                         startActivity(intent);
                                                     }
                                                 }
@@ -2012,15 +2007,15 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                             // The HTML result is copied into a new SpannableString so spans can be
                             // removed and added. rewriteLinks later casts its argument to
                             // Spannable and relies on this copy.
-                            Spannable Text = new SpannableString(text.getText());
+                            Spannable styledText = new SpannableString(text.getText());
 
                             // Each QuoteSpan is swapped for a ColoredQuoteSpan at the same range
                             // and with the same flags. The range is also set in monospace. The
                             // background follows night mode, and the bar uses the accent color.
-                            for (QuoteSpan span : Text.getSpans(0, Text.length(), QuoteSpan.class)) {
-                                int start = Text.getSpanStart(span);
-                                int end = Text.getSpanEnd(span);
-                                int flags = Text.getSpanFlags(span);
+                            for (QuoteSpan span : styledText.getSpans(0, styledText.length(), QuoteSpan.class)) {
+                                int start = styledText.getSpanStart(span);
+                                int end = styledText.getSpanEnd(span);
+                                int flags = styledText.getSpanFlags(span);
 
                                 String col = "#FFFFFF";
                                 if (prefs.loadInt("NIGHTMODE") == 1) {
@@ -2031,12 +2026,12 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                         Color.parseColor(col),
                                         Color.parseColor(accentColor)
                                 );
-                                Text.removeSpan(span);
-                                Text.setSpan(newSpan, start, end, flags);
-                                Text.setSpan(new TypefaceSpan("monospace"), start, end, flags);
+                                styledText.removeSpan(span);
+                                styledText.setSpan(newSpan, start, end, flags);
+                                styledText.setSpan(new TypefaceSpan("monospace"), start, end, flags);
                             }
 
-                            text.setText(rewriteLinks(Text));
+                            text.setText(rewriteLinks(styledText));
                             text.setMovementMethod(LinkMovementMethod.getInstance());
                             text.setLinkTextColor(Color.parseColor(accentColor));
                         } else {
@@ -2120,27 +2115,27 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                     // data: URLs are left for the WebView to load itself (return
                                     // false). Every other URL is handled here and the method
                                     // returns true.
-                                    if (!url.toString().startsWith("data:")) {
+                                    if (!url.startsWith("data:")) {
 
                                         // Links using the app's own scheme, derived from app_uri
                                         // with dots removed plus "://", are sent out as an
                                         // ACTION_VIEW intent so the app's deep-link handling can
                                         // take them.
-                                        if (url.toString().contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
+                                        if (url.contains(getString(R.string.app_uri).replaceAll("\\.", "") + "://")) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setData(Uri.parse(url.toString()));
+                                            intent.setData(Uri.parse(url));
                                             startActivity(intent);
                                             return true;
                                         }
 
-                                        if (!url.toString().contains(prefs.loadString("mainUrl").replace("http://", "").replace("https://", ""))) {
+                                        if (!url.contains(prefs.loadString("mainUrl").replace("http://", "").replace("https://", ""))) {
                                             if (prefs.loadString("all_link_browser").equals("1")) {
-                                                Intent intenter = new Intent(ReadPostActivity.this, FormActivity.class);
-                                                intenter.putExtra("permalink", url.toString());
-                                                startActivity(intenter);
+                                                Intent formIntent = new Intent(ReadPostActivity.this, FormActivity.class);
+                                                formIntent.putExtra("permalink", url);
+                                                startActivity(formIntent);
                                             } else {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setData(Uri.parse(url.toString()));
+                                                intent.setData(Uri.parse(url));
                                                 try {
                                                     startActivity(intent);
                                                 } catch (ActivityNotFoundException e) {
@@ -2196,8 +2191,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                     if (!imageStorageDir.exists()) {
                                         imageStorageDir.mkdirs();
                                     }
-                                    File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-                                    return file;
+                                    return new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
                                 }
 
 
@@ -2360,22 +2354,22 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                         if (prefs.loadString("show_date").equals("0")) {
                             dateView.setVisibility(View.GONE);
-                            View cr = (View) findViewById(R.id.hide_me_no_date);
-                            View cr2 = (View) findViewById(R.id.hide_me_no_date_b);
-                            cr.setVisibility(View.VISIBLE);
-                            cr2.setVisibility(View.VISIBLE);
+                            View noDateSpacer = findViewById(R.id.hide_me_no_date);
+                            View noDateSpacerB = findViewById(R.id.hide_me_no_date_b);
+                            noDateSpacer.setVisibility(View.VISIBLE);
+                            noDateSpacerB.setVisibility(View.VISIBLE);
                         } else if (prefs.loadString("show_avatar").equals("0")) {
                             // The leading spaces indent the date when no avatar sits beside it.
                             dateView.setText("   " + post.getString(INFO));
                         }
 
-                        View cr2 = (View) findViewById(R.id.hide_me_1);
+                        View authorRow = findViewById(R.id.hide_me_1);
                         if (isPage.equals("1") || (prefs.loadString("show_date").equals("0") && prefs.loadString("show_avatar").equals("0"))) {
-                            cr2.setVisibility(View.GONE);
-                            View cr3 = (View) findViewById(R.id.hide_me_2);
-                            cr3.setVisibility(View.GONE);
-                            View magic33 = (View) findViewById(R.id.spacerauthor);
-                            magic33.setVisibility(View.GONE);
+                            authorRow.setVisibility(View.GONE);
+                            View authorDivider = findViewById(R.id.hide_me_2);
+                            authorDivider.setVisibility(View.GONE);
+                            View authorSpacer = findViewById(R.id.spacerauthor);
+                            authorSpacer.setVisibility(View.GONE);
 
                         }
 
@@ -2390,8 +2384,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                             title.setTextColor(Color.parseColor("#ffffff"));
                             findViewById(R.id.shadow_tool).setVisibility(View.GONE);
                             if (!isPage.equals("1")) {
-                                View magic = (View) findViewById(R.id.spacerauthor);
-                                magic.setVisibility(View.VISIBLE);
+                                View authorSpacer = findViewById(R.id.spacerauthor);
+                                authorSpacer.setVisibility(View.VISIBLE);
                             }
 
                             if (prefs.loadString("remove_title").equals("1")) {
@@ -2419,8 +2413,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                                 findViewById(R.id.shadow_tool).setVisibility(View.VISIBLE);
 
-                                View magic = (View) findViewById(R.id.spacerauthor);
-                                magic.setVisibility(View.GONE);
+                                View authorSpacer = findViewById(R.id.spacerauthor);
+                                authorSpacer.setVisibility(View.GONE);
 
                                 if (prefs.loadString("remove_title").equals("1")) {
                                     title.setHeight(0);
@@ -2431,18 +2425,18 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                         if (!isPage.equals("1")) {
                             if (prefs.loadString("show_date").equals("1") || prefs.loadString("show_avatar").equals("1")) {
-                                cr2.setVisibility(View.VISIBLE);
-                                View cr3 = (View) findViewById(R.id.hide_me_2);
-                                cr3.setVisibility(View.VISIBLE);
+                                authorRow.setVisibility(View.VISIBLE);
+                                View authorDivider = findViewById(R.id.hide_me_2);
+                                authorDivider.setVisibility(View.VISIBLE);
                             }
                         }
 
 
                         if (prefs.loadString("show_date").equals("0") && prefs.loadString("show_avatar").equals("0")) {
-                            View magic2 = (View) findViewById(R.id.spacerauthor2);
-                            magic2.setVisibility(View.GONE);
-                            View magic = (View) findViewById(R.id.spacerauthor);
-                            magic.setVisibility(View.GONE);
+                            View authorSpacer2 = findViewById(R.id.spacerauthor2);
+                            authorSpacer2.setVisibility(View.GONE);
+                            View authorSpacer = findViewById(R.id.spacerauthor);
+                            authorSpacer.setVisibility(View.GONE);
                         }
 
                         // pageTitle ends up as the app name whatever the page/category branch
@@ -2509,7 +2503,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                 TextView simTitle = (TextView) bloc.findViewById(R.id.titre);
                                 TextView content = (TextView) bloc.findViewById(R.id.texte);
 
-                                ImageView imagef = (ImageView) bloc.findViewById(R.id.image);
+                                ImageView thumbnailView = (ImageView) bloc.findViewById(R.id.image);
 
                                 simTitle.setText(sim.getString(TITRE));
                                 // The image URL is kept in the title's tag so the click handler
@@ -2523,32 +2517,32 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                 }
 
                                 if (!sim.getString(IMAGE).equals("") && !sim.getString(IMAGE).equals(" ")) {
-                                    ImageLoader loaderf = new ImageLoader(activity.getApplicationContext());
-                                    loaderf.displayImage(sim.getString(IMAGE), imagef);
+                                    ImageLoader imageLoader = new ImageLoader(activity.getApplicationContext());
+                                    imageLoader.displayImage(sim.getString(IMAGE), thumbnailView);
 
                                 } else {
                                     RelativeLayout noImage = (RelativeLayout) bloc.findViewById(R.id.no_image);
                                     noImage.setVisibility(View.GONE);
                                 }
 
-                                ImageView imageb = (ImageView) bloc.findViewById(R.id.favorited);
+                                ImageView favoriteIcon = (ImageView) bloc.findViewById(R.id.favorited);
                                 if (prefs.loadString("show_favori").equals("0")){
-                                    imageb.setVisibility(View.GONE);
+                                    favoriteIcon.setVisibility(View.GONE);
                                 }
 
                                 // FAVORIS is one string of ids, each wrapped in "!", for example
                                 // "!12!!40!". The wrapping stops "1" from matching inside "12".
                                 if (prefs.loadString("FAVORIS").contains("!" + sim.getString(POST_ID) + "!")) {
-                                    imageb.setImageResource(R.drawable.fav_on);
+                                    favoriteIcon.setImageResource(R.drawable.fav_on);
 
                                 } else {
-                                    imageb.setImageResource(R.drawable.starr);
+                                    favoriteIcon.setImageResource(R.drawable.starr);
                                 }
 
-                                imageb.setTag(sim.getString(POST_ID));
+                                favoriteIcon.setTag(sim.getString(POST_ID));
 
-                                imageb.setClickable(true);
-                                imageb.setOnClickListener(new View.OnClickListener() {
+                                favoriteIcon.setClickable(true);
+                                favoriteIcon.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Toggles this row's post in FAVORIS. Any copy of the mark
@@ -2575,14 +2569,14 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                                 bloc.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String posi = (String) v.getTag();
+                                        String similarPostId = (String) v.getTag();
                                         TextView title = (TextView) v.findViewById(R.id.titre);
 
                                         Intent intent = new Intent(ReadPostActivity.this, ReadPostActivity.class);
                                         // CLEAR_TOP reuses the task, so following similar posts
                                         // does not stack up reader screens.
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        intent.putExtra("ID", posi);
+                                        intent.putExtra("ID", similarPostId);
                                         intent.putExtra("preloadTitre", title.getText().toString());
                                         intent.putExtra("preloadImage", title.getTag().toString());
                                         startActivity(intent);
@@ -2591,8 +2585,8 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
 
                                 if (prefs.loadInt("NIGHTMODE") == 1) {
                                     ImageView image = (ImageView) bloc.findViewById(R.id.imageView);
-                                    image.setColorFilter(0xffffffff);
-                                    imageb.setColorFilter(0xffffffff);
+                                    image.setColorFilter(Color.WHITE);
+                                    favoriteIcon.setColorFilter(Color.WHITE);
                                 }
                             }
 
@@ -2600,7 +2594,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                             // height (used by onScrolled) are only taken on when at least one row
                             // was added.
                             if (y > 0) {
-                                ((LinearLayout) findViewById(R.id.similairebibox_list)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.similairebibox_list).setVisibility(View.VISIBLE);
                                 similarLayout = (LinearLayout) findViewById(R.id.similairebibox_list);
                             }
                         }
@@ -2676,13 +2670,13 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
                         // The client is connected and the view action started here. onStop ends
                         // the same action and disconnects, but only when postTitle was set.
                         apiClient.connect();
-                        Action actionf = Action.newAction(
+                        Action viewAction = Action.newAction(
                                 "http://schema.org/ViewAction",
                                 postTitle,
                                 webUri,
                                 appUri
                         );
-                        AppIndex.AppIndexApi.start(apiClient, actionf);
+                        AppIndex.AppIndexApi.start(apiClient, viewAction);
 
                         AdView adViewt = new AdView(activity);
                         AdView adViewb = new AdView(activity);
