@@ -84,14 +84,14 @@ public class ListActivity extends AppCompatActivity {
      * Holds the child position of the last tapped category entry, not a group index. onCreate uses
      * it, while it is still 0, to index MENU_TITLE for the fallback subtitle.
      */
-    private int selectedGroup = 0;
+    private int selectedChild = 0;
     private String accentColor;
     private String primaryColor;
     /**
      * Loaded from the "ua" preference in onCreate. An empty value skips every analytics call in
      * this class.
      */
-    private String userAgent = "";
+    private String trackingId = "";
     /**
      * Set by openCommentForm and ouvrirFlux. The next onResume clears it and relaunches this
      * activity with its own intent.
@@ -119,7 +119,7 @@ public class ListActivity extends AppCompatActivity {
     private PostLoader postLoader;
     /**
      * Static, so one tracker is shared by every instance of this activity. It is assigned only
-     * when userAgent is non-empty, and both places that use it check that same condition first.
+     * when trackingId is non-empty, and both places that use it check that same condition first.
      */
     private static Tracker analyticsTracker;
     private com.google.zxing.integration.android.IntentIntegrator barcodeScanner;
@@ -164,7 +164,7 @@ public class ListActivity extends AppCompatActivity {
         RelativeLayout item_b = (RelativeLayout) findViewById(R.id.aboitem);
         ImageView icon_b = (ImageView) findViewById(R.id.subicon);
         TextView text_b = (TextView) findViewById(R.id.subtext);
-        View separator = (View)findViewById(R.id.separator_new_menu);
+        View separator = findViewById(R.id.separator_new_menu);
 
         // With both flags at "0" the separator is hidden as well. The two checks below then hide
         // each entry on its own flag, so one entry can disappear alone while the separator stays.
@@ -264,18 +264,18 @@ public class ListActivity extends AppCompatActivity {
         expandableListTitle = new ArrayList<>();
         expandableListDetail = new HashMap<>();
         expandableListTitle.add(prefs.loadString("app_name_"));
-        List<String> animeShows = new ArrayList<>();
-        Collections.addAll(animeShows, prefs.loadStringArray("MENU_TITLE"));
-        expandableListDetail.put(expandableListTitle.get(0), animeShows);
+        List<String> menuTitles = new ArrayList<>();
+        Collections.addAll(menuTitles, prefs.loadStringArray("MENU_TITLE"));
+        expandableListDetail.put(expandableListTitle.get(0), menuTitles);
 
         TextView titre_home = (TextView) findViewById(R.id.hometext);
         titre_home.setText(prefs.loadString("pageashometitle"));
         String pageIcon = prefs.loadString("pageashomeicon");
         // getIdentifier returns 0 when no drawable has that name.
-        int resIdd = activity.getResources().getIdentifier(pageIcon, "drawable", activity.getPackageName());
-        ImageView my_icon = (ImageView) findViewById(R.id.homeicon);
-        my_icon.setImageResource(resIdd);
-        my_icon.setColorFilter(Color.parseColor(accentColor));
+        int homeIconId = activity.getResources().getIdentifier(pageIcon, "drawable", activity.getPackageName());
+        ImageView homeIcon = (ImageView) findViewById(R.id.homeicon);
+        homeIcon.setImageResource(homeIconId);
+        homeIcon.setColorFilter(Color.parseColor(accentColor));
 
         ImageView star_icon = (ImageView) findViewById(R.id.favicon);
         star_icon.setColorFilter(Color.parseColor("#fec615"));
@@ -337,23 +337,23 @@ public class ListActivity extends AppCompatActivity {
         if (result.getContents() == null) {
                 Toast.makeText(this, "Empty code", Toast.LENGTH_LONG).show();
             } else {
-                String aaa2 = activity.getString(R.string.app_uri).replaceAll("\\.", "");
-                if (result.getContents().contains(aaa2 + "://")) {
-                    Intent aaa = new Intent(Intent.ACTION_VIEW);
-                    aaa.setData(Uri.parse(result.getContents().toString()));
-                    startActivity(aaa);
-                } else if (URLUtil.isValidUrl(String.valueOf(result.getContents()))) {
+                String appScheme = activity.getString(R.string.app_uri).replaceAll("\\.", "");
+                if (result.getContents().contains(appScheme + "://")) {
+                    Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW);
+                    deepLinkIntent.setData(Uri.parse(result.getContents()));
+                    startActivity(deepLinkIntent);
+                } else if (URLUtil.isValidUrl(result.getContents())) {
                 // "1" opens the link inside FormActivity through its permalink extra; any other
                 // value hands it to an external ACTION_VIEW handler. The drawer's link entries and
                 // the featured menu item follow the same rule.
                 if (prefs.loadString("all_link_browser").equals("1")) {
-                Intent intent2 = new Intent(ListActivity.this, FormActivity.class);
-                intent2.putExtra("permalink", result.getContents().toString());
-                startActivity(intent2);
+                Intent formIntent = new Intent(ListActivity.this, FormActivity.class);
+                formIntent.putExtra("permalink", result.getContents());
+                startActivity(formIntent);
                 } else {
-                    Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                    intent3.setData(Uri.parse(result.getContents().toString()));
-                    startActivity(intent3);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(result.getContents()));
+                    startActivity(browserIntent);
                 }
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -376,7 +376,7 @@ public class ListActivity extends AppCompatActivity {
         prefs = new PreferenceStore(this);
         barcodeScanner = new com.google.zxing.integration.android.IntentIntegrator(this);
         String curtheme = new PreferenceStore(this).loadString("theme");
-        int nm = prefs.loadInt("NIGHTMODE");
+        int nightMode = prefs.loadInt("NIGHTMODE");
         // setTheme has to run before setContentView below so that the inflated views use the
         // chosen style. Each case sets primaryColor for the toolbar and accentColor for the
         // highlight in updateMenuColors, then picks the day or night style from NIGHTMODE.
@@ -387,7 +387,7 @@ public class ListActivity extends AppCompatActivity {
                 primaryColor = "#" + prefs.loadString("theme_primary");
                 accentColor = "#" + prefs.loadString("theme_status");
                 String actionco = "#" + prefs.loadString("theme_accent");
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Premium);
                 } else {
                     setTheme(R.style.AppTheme_night_Premium);
@@ -396,7 +396,7 @@ public class ListActivity extends AppCompatActivity {
             case "redblack":
                 primaryColor = "#f44336";
                 accentColor = "#c21104";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Redblack);
                 } else {
                     setTheme(R.style.AppTheme_night_Redblack);
@@ -405,7 +405,7 @@ public class ListActivity extends AppCompatActivity {
             case "black":
                 primaryColor = "#818286";
                 accentColor = "#4f5054";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Black);
                 } else {
                     setTheme(R.style.AppTheme_night_Black);
@@ -414,7 +414,7 @@ public class ListActivity extends AppCompatActivity {
             case "blueyellow":
                 primaryColor = "#2196f3";
                 accentColor = "#0064c1";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Blueyellow);
                 } else {
                     setTheme(R.style.AppTheme_night_Blueyellow);
@@ -423,7 +423,7 @@ public class ListActivity extends AppCompatActivity {
             case "grisrouge":
                 primaryColor = "#607D8B";
                 accentColor = "#2e4b59";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Grisrouge);
                 } else {
                     setTheme(R.style.AppTheme_night_Grisrouge);
@@ -432,7 +432,7 @@ public class ListActivity extends AppCompatActivity {
             case "orangeblue":
                 primaryColor = "#ff9800";
                 accentColor = "#cd6600";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Orangeblue);
                 } else {
                     setTheme(R.style.AppTheme_night_Orangeblue);
@@ -441,7 +441,7 @@ public class ListActivity extends AppCompatActivity {
             case "vert":
                 primaryColor = "#4CAF50";
                 accentColor = "#1a7d1e";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Vert);
                 } else {
                     setTheme(R.style.AppTheme_night_Vert);
@@ -450,7 +450,7 @@ public class ListActivity extends AppCompatActivity {
             case "blue":
                 primaryColor = "#03A9F4";
                 accentColor = "#0077c2";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Blue);
                 } else {
                     setTheme(R.style.AppTheme_night_Blue);
@@ -459,7 +459,7 @@ public class ListActivity extends AppCompatActivity {
             case "rouge":
                 primaryColor = "#F44336";
                 accentColor = "#c21104";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Rouge);
                 } else {
                     setTheme(R.style.AppTheme_night_Rouge);
@@ -468,7 +468,7 @@ public class ListActivity extends AppCompatActivity {
             case "lime":
                 primaryColor = "#cddc39";
                 accentColor = "#9baa07";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Lime);
                 } else {
                     setTheme(R.style.AppTheme_night_Lime);
@@ -477,7 +477,7 @@ public class ListActivity extends AppCompatActivity {
             default:
                 primaryColor = "#03A9F4";
                 accentColor = "#333333";
-                if(nm == 0) {
+                if(nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy);
                 } else {
                     setTheme(R.style.AppTheme_night);
@@ -558,13 +558,13 @@ public class ListActivity extends AppCompatActivity {
                         break;
                     case "link":
                         if (prefs.loadString("all_link_browser").equals("1")) {
-                        Intent intent2 = new Intent(ListActivity.this, FormActivity.class);
-                        intent2.putExtra("permalink", MENU_LINK[childPosition]);
-                        startActivity(intent2);
+                        Intent formIntent = new Intent(ListActivity.this, FormActivity.class);
+                        formIntent.putExtra("permalink", MENU_LINK[childPosition]);
+                        startActivity(formIntent);
                         } else {
-                            Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                            intent3.setData(Uri.parse(MENU_LINK[childPosition]));
-                            startActivity(intent3);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                            browserIntent.setData(Uri.parse(MENU_LINK[childPosition]));
+                            startActivity(browserIntent);
                         }
                         break;
                     case "qrcode":
@@ -573,10 +573,10 @@ public class ListActivity extends AppCompatActivity {
                         break;
                     case "form":
                         {
-                        Intent intent4 = new Intent(ListActivity.this, FormActivity.class);
-                        intent4.putExtra("ID",String.valueOf(MENU_ID[childPosition]));
-                        intent4.putExtra("preloadTitre",MENU_TITLE[childPosition]);
-                        startActivity(intent4);
+                        Intent formIntent = new Intent(ListActivity.this, FormActivity.class);
+                        formIntent.putExtra("ID",String.valueOf(MENU_ID[childPosition]));
+                        formIntent.putExtra("preloadTitre",MENU_TITLE[childPosition]);
+                        startActivity(formIntent);
                         }
                         break;
                     // Switches the list in place. The new URL is mainUrl, then the by-category API
@@ -584,11 +584,11 @@ public class ListActivity extends AppCompatActivity {
                     // the loader runs, so old rows never show beside new ones.
                     case "cat": {
                         currentUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_bycat) + MENU_ID[childPosition] +  "/";
-                        selectedGroup = childPosition;
+                        selectedChild = childPosition;
                         if(toolbar != null){
                             toolbar.setTitle(prefs.loadString("app_name_"));
                             toolbar.setSubtitle(MENU_TITLE[childPosition]);
-                                if (!userAgent.equals("")) {
+                                if (!trackingId.equals("")) {
                                     analyticsTracker.setScreenName(MENU_TITLE[childPosition]);
                                     analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
                                 }
@@ -632,7 +632,7 @@ public class ListActivity extends AppCompatActivity {
 
         expandableListView.expandGroup(0);
 
-        userAgent = prefs.loadString("ua");
+        trackingId = prefs.loadString("ua");
         // The default source is the recent-posts endpoint; a non-empty "url" extra overrides it.
         currentUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_recent) + "/";
 
@@ -688,9 +688,9 @@ public class ListActivity extends AppCompatActivity {
         }
 
         listView = (ListView) findViewById(R.id.main_content);
-        int bb = prefs.loadInt("TYPE_DE_VUE");
+        int viewType = prefs.loadInt("TYPE_DE_VUE");
         // TYPE_DE_VUE 0 gives a divider height of 20; any other value gives none.
-        if(bb == 0) { listView.setDividerHeight(20); } else { listView.setDividerHeight(0); }
+        if(viewType == 0) { listView.setDividerHeight(20); } else { listView.setDividerHeight(0); }
         postadapter = new PostAdapter(this, posts);
         postadapter.animateItems = false;
         listView.setAdapter(postadapter);
@@ -709,11 +709,11 @@ public class ListActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, final int id, long position) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Intent intent = new Intent(ListActivity.this, ReadPostActivity.class);
-                intent.putExtra("ID", posts.get(id).get("id"));
-                intent.putExtra("preloadTitre", posts.get(id).get("titre"));
-                intent.putExtra("preloadImage", posts.get(id).get("image"));
+                intent.putExtra("ID", posts.get(position).get("id"));
+                intent.putExtra("preloadTitre", posts.get(position).get("titre"));
+                intent.putExtra("preloadImage", posts.get(position).get("image"));
                 startActivity(intent);
             }
         });
@@ -729,7 +729,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Subtitle precedence is custom endpoint, then favorites, then recent, then the explicit
         // title extra. Only after those does it fall back to the first menu title, since
-        // selectedGroup is still 0 here.
+        // selectedChild is still 0 here.
         if(currentUrl.contains("/" + getString(R.string.api_url_custom))) {
             title = getString(R.string.recents);
         } else if(currentUrl.contains("/" + getString(R.string.api_url_fav))) {
@@ -738,7 +738,7 @@ public class ListActivity extends AppCompatActivity {
             title = getString(R.string.arecent);
         } else {
             if (!is_custom_title) {
-                title = MENU_TITLE[selectedGroup];
+                title = MENU_TITLE[selectedChild];
             }
         }
 
@@ -747,12 +747,12 @@ public class ListActivity extends AppCompatActivity {
             toolbar.setSubtitle(title);
         }
 
-        if (!userAgent.equals("")) {
+        if (!trackingId.equals("")) {
             // Analytics is set up only when "ua" is non-empty, and the tracker goes into the
             // static field that the category handler reuses.
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setLocalDispatchPeriod(1800); // 30 minutes
-            analyticsTracker = analytics.newTracker(userAgent);
+            analyticsTracker = analytics.newTracker(trackingId);
             analyticsTracker.enableExceptionReporting(true);
             analyticsTracker.setScreenName(title);
             analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -768,8 +768,8 @@ public class ListActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             findViewById(R.id.floatingbar).setVisibility(View.VISIBLE);
-            LinearLayout qm = (LinearLayout) findViewById(R.id.floatingbar);
-            qm.addView(mAdView);
+            LinearLayout floatingBar = (LinearLayout) findViewById(R.id.floatingbar);
+            floatingBar.addView(mAdView);
 
             RelativeLayout loading = (RelativeLayout) findViewById(R.id.loading);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) loading.getLayoutParams();
@@ -793,9 +793,9 @@ public class ListActivity extends AppCompatActivity {
             String feat_form = prefs.loadString("feat_form");
             String feat_form_icon = prefs.loadString("feat_form_icon");
             if(!feat_form.equals("")) {
-                int resIddd = activity.getResources().getIdentifier(feat_form_icon, "drawable", activity.getPackageName());
+                int featIconId = activity.getResources().getIdentifier(feat_form_icon, "drawable", activity.getPackageName());
                 menu.add(Menu.NONE, 200, Menu.NONE, "")
-                        .setIcon(resIddd)
+                        .setIcon(featIconId)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.getItem(0).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
@@ -827,11 +827,11 @@ public class ListActivity extends AppCompatActivity {
             String feat_form = prefs.loadString("feat_form");
             String feat_form_icon = prefs.loadString("feat_form_icon");
             if(!feat_form.equals("")) {
-                int resIddd = activity.getResources().getIdentifier(feat_form_icon, "drawable", activity.getPackageName());
+                int featIconId = activity.getResources().getIdentifier(feat_form_icon, "drawable", activity.getPackageName());
                 // Id 200 is the featured action handled in onOptionsItemSelected. Its icon is
                 // found by the name in feat_form_icon and tinted white.
                 menu.add(Menu.NONE, 200, Menu.NONE, "")
-                        .setIcon(resIddd)
+                        .setIcon(featIconId)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menu.getItem(k).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
@@ -867,38 +867,38 @@ public class ListActivity extends AppCompatActivity {
             String feat_form_type = prefs.loadString("feat_form_type");
             switch (feat_form_type) {
                 case "form":
-                    Intent intentt = new Intent(ListActivity.this, FormActivity.class);
-                    intentt.putExtra("preloadTitre", prefs.loadString("feat_form_title"));
-                    intentt.putExtra("ID",prefs.loadString("feat_form"));
-                    startActivity(intentt);
+                    Intent formIntent = new Intent(ListActivity.this, FormActivity.class);
+                    formIntent.putExtra("preloadTitre", prefs.loadString("feat_form_title"));
+                    formIntent.putExtra("ID",prefs.loadString("feat_form"));
+                    startActivity(formIntent);
                     break;
                 case "link":
                     if (prefs.loadString("all_link_browser").equals("1")) {
-                    Intent intentz = new Intent(ListActivity.this, FormActivity.class);
-                    intentz.putExtra("permalink", prefs.loadString("feat_form"));
-                    startActivity(intentz);
+                    Intent inAppLinkIntent = new Intent(ListActivity.this, FormActivity.class);
+                    inAppLinkIntent.putExtra("permalink", prefs.loadString("feat_form"));
+                    startActivity(inAppLinkIntent);
                     } else {
-                        Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                        intent3.setData(Uri.parse(prefs.loadString("feat_form")));
-                        startActivity(intent3);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(prefs.loadString("feat_form")));
+                        startActivity(browserIntent);
                     }
                     break;
                 case "cat":
-                    Intent intenta = new Intent(ListActivity.this, StartActivity.class);
+                    Intent categoryIntent = new Intent(ListActivity.this, StartActivity.class);
                     // For "cat" the target must parse as a decimal integer, or Integer.parseInt
                     // throws NumberFormatException.
-                    intenta.putExtra("PAGE_ID", Integer.parseInt(prefs.loadString("feat_form")));
-                    startActivity(intenta);
+                    categoryIntent.putExtra("PAGE_ID", Integer.parseInt(prefs.loadString("feat_form")));
+                    startActivity(categoryIntent);
                         break;
                 case "page":
-                    Intent intentb = new Intent(ListActivity.this, ReadPostActivity.class);
+                    Intent pageIntent = new Intent(ListActivity.this, ReadPostActivity.class);
                     // CLEAR_TOP means that if a ReadPostActivity is already in the task, the
                     // activities above it are closed and it receives this intent.
-                    intentb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentb.putExtra("ID",prefs.loadString("feat_form"));
-                    intentb.putExtra("isPage","1");
-                    intentb.putExtra("preloadTitre",prefs.loadString("feat_form_title"));
-                    startActivity(intentb);
+                    pageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    pageIntent.putExtra("ID",prefs.loadString("feat_form"));
+                    pageIntent.putExtra("isPage","1");
+                    pageIntent.putExtra("preloadTitre",prefs.loadString("feat_form_title"));
+                    startActivity(pageIntent);
                     break;
             }
                 return true;
@@ -980,17 +980,15 @@ public class ListActivity extends AppCompatActivity {
             String[] params = (String[]) params0;
             // The URL is the first parameter; every caller passes a one-element array holding
             // currentUrl.
-            JSONObject reponseJSON = new ApiClient(activity).loadJson(params[0]);
-            return reponseJSON;
+            return new ApiClient(activity).loadJson(params[0]);
         }
 
         @Override
-        protected void onPostExecute(Object reponseJSON0) {
+        protected void onPostExecute(Object result) {
             // UpdateDialog.showUpdateDialog is called on every completed load, whatever the
             // response.
-            UpdateDialog task = new UpdateDialog(activity);
-            task.showUpdateDialog();
-            JSONObject reponseJSON = (JSONObject) reponseJSON0;
+            new UpdateDialog(activity).showUpdateDialog();
+            JSONObject reponseJSON = (JSONObject) result;
             try {
                 // A null response changes nothing: the progress bar, list visibility and swipe
                 // indicator stay as they were.
@@ -1031,17 +1029,17 @@ public class ListActivity extends AppCompatActivity {
                         posts.add(map);
                     }
 
-                    TextView nr = (TextView) findViewById(R.id.noresult);
+                    TextView noResultText = (TextView) findViewById(R.id.noresult);
                     // i counts only the items in this response. With 0 items, the no-result text
                     // replaces the list.
                     if (i > 0) {
-                        if(nr!=null) {nr.setVisibility(View.GONE);}
+                        if(noResultText!=null) {noResultText.setVisibility(View.GONE);}
                         listView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
                         postadapter.notifyDataSetChanged();
                     } else {
-                        if(nr!=null) {nr.setVisibility(View.VISIBLE);}
+                        if(noResultText!=null) {noResultText.setVisibility(View.VISIBLE);}
                         listView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
@@ -1049,8 +1047,8 @@ public class ListActivity extends AppCompatActivity {
                     // Runs for any non-null response, whether empty or not.
                     allowPostLoading();
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -24,6 +24,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -140,12 +141,9 @@ public class StartActivity extends AppCompatActivity {
         }
 
         protected JSONObject fetchConfig(String... params) {
-            JSONObject json = null;
-
             // Only params[0] is used; any further URLs passed to execute are ignored.
             ApiClient client = new ApiClient(activity);
-            json = client.loadJson(params[0]);
-            return json;
+            return client.loadJson(params[0]);
         }
 
         /**
@@ -307,13 +305,13 @@ public class StartActivity extends AppCompatActivity {
                     if (json.getJSONArray("subscribe") != null) {
                         JSONArray sub = json.getJSONArray("subscribe");
                         for (int s = 0; s < sub.length(); s++) {
-                            JSONObject cfg = sub.getJSONObject(s);
-                            if (cfg.getString("id").equals("")) {
+                            JSONObject entry = sub.getJSONObject(s);
+                            if (entry.getString("id").equals("")) {
                                 SUBSCRIBE_ID = appendInt(SUBSCRIBE_ID, 0);
                             } else {
-                                SUBSCRIBE_ID = appendInt(SUBSCRIBE_ID, Integer.parseInt(cfg.getString("id")));
+                                SUBSCRIBE_ID = appendInt(SUBSCRIBE_ID, Integer.parseInt(entry.getString("id")));
                             }
-                            SUBSCRIBE_NAME = appendString(SUBSCRIBE_NAME, cfg.getString("name"));
+                            SUBSCRIBE_NAME = appendString(SUBSCRIBE_NAME, entry.getString("name"));
                         }
                     }
 
@@ -321,36 +319,36 @@ public class StartActivity extends AppCompatActivity {
                     // resolve category titles.
                     JSONArray menu = json.getJSONArray("menu");
                     for (int m = 0; m < menu.length(); m++) {
-                        JSONObject cfg = menu.getJSONObject(m);
+                        JSONObject entry = menu.getJSONObject(m);
                         // The icon name is looked up as a drawable in this app's package;
                         // getIdentifier returns 0 when no such drawable exists, and that 0 is
                         // stored as is.
-                        int iconId = activity.getResources().getIdentifier(cfg.getString("icon"), "drawable", activity.getPackageName());
+                        int iconId = activity.getResources().getIdentifier(entry.getString("icon"), "drawable", activity.getPackageName());
 
                         // An entry flagged "feat" = "1" is also saved as the featured form; if
                         // several are flagged, the last one wins.
-                        if (cfg.getString("feat").equals("1")) {
-                            settings.saveString("feat_form", cfg.getString("id"));
-                            settings.saveString("feat_form_title", cfg.getString("name"));
-                            settings.saveString("feat_form_icon", cfg.getString("icon"));
-                            settings.saveString("feat_form_type", cfg.getString("type"));
+                        if (entry.getString("feat").equals("1")) {
+                            settings.saveString("feat_form", entry.getString("id"));
+                            settings.saveString("feat_form_title", entry.getString("name"));
+                            settings.saveString("feat_form_icon", entry.getString("icon"));
+                            settings.saveString("feat_form_type", entry.getString("type"));
                         }
 
-                        MENU_TITLE = appendString(MENU_TITLE, cfg.getString("name"));
+                        MENU_TITLE = appendString(MENU_TITLE, entry.getString("name"));
                         MENU_ICON = appendInt(MENU_ICON, iconId);
 
                         // Entries without an id, and all "link" entries, get 0 in MENU_ID, while
                         // the raw id text always goes into MENU_LINK. E.g.
                         // {"id":"42","type":"cat"} gives MENU_ID 42 and MENU_LINK "42"; a "link"
                         // entry gives MENU_ID 0 and keeps its id text in MENU_LINK.
-                        if (cfg.getString("id").equals("") || cfg.getString("type").equals("link")) {
+                        if (entry.getString("id").equals("") || entry.getString("type").equals("link")) {
                             MENU_ID = appendInt(MENU_ID, 0);
                         } else {
-                            MENU_ID = appendInt(MENU_ID, Integer.parseInt(cfg.getString("id")));
+                            MENU_ID = appendInt(MENU_ID, Integer.parseInt(entry.getString("id")));
                         }
 
-                        MENU_TYPE = appendString(MENU_TYPE, cfg.getString("type"));
-                        MENU_LINK = appendString(MENU_LINK, cfg.getString("id"));
+                        MENU_TYPE = appendString(MENU_TYPE, entry.getString("type"));
+                        MENU_LINK = appendString(MENU_LINK, entry.getString("id"));
                     }
 
                     // Push registration runs only when the services check passes, a push project
@@ -624,7 +622,7 @@ public class StartActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.entersite));
                     final EditText input = new EditText(activity);
                     input.setText(settings.loadString("mainUrl_visuel"));
-                    input.setInputType(16);
+                    input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
                     input.requestFocus();
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     builder.setView(input);
@@ -660,17 +658,17 @@ public class StartActivity extends AppCompatActivity {
                 // The start layout is set only when launchscreen is "1" and a built-in site
                 // exists, so each view may be absent and is null-checked. The "noWP" text is
                 // shown, and the progress bar and white image are hidden.
-                TextView nw = (TextView) findViewById(R.id.noWP);
-                if (nw != null) {
-                    nw.setVisibility(View.VISIBLE);
+                TextView noWpText = (TextView) findViewById(R.id.noWP);
+                if (noWpText != null) {
+                    noWpText.setVisibility(View.VISIBLE);
                 }
-                ProgressBar sl = (ProgressBar) findViewById(R.id.superload);
-                if (sl != null) {
-                    sl.setVisibility(View.GONE);
+                ProgressBar progressBar = (ProgressBar) findViewById(R.id.superload);
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
                 }
-                ImageView wh = (ImageView) findViewById(R.id.iswhite);
-                if (wh != null) {
-                    wh.setVisibility(View.GONE);
+                ImageView whiteImage = (ImageView) findViewById(R.id.iswhite);
+                if (whiteImage != null) {
+                    whiteImage.setVisibility(View.GONE);
                 }
                 // The failure toast is shown in every null-response case, alongside the dialog
                 // when one appears.
@@ -761,7 +759,7 @@ public class StartActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.entersite));
                     final EditText input = new EditText(this);
                     input.setText(settings.loadString("mainUrl_visuel"));
-                    input.setInputType(16);
+                    input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
                     input.requestFocus();
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     builder.setView(input);
@@ -923,44 +921,44 @@ public class StartActivity extends AppCompatActivity {
             // PAGE_ID picks the list: -2 gives the custom list with EXCLUDE_CAT, -1 gives
             // favorites from FAVORIS, 0 or absent gives recent posts, and any other value gives
             // that category. isHome is true only when both PAGE_ID and HOMETEST are 0 or absent.
-            int appId = intent.getIntExtra("PAGE_ID", 0);
+            int pageId = intent.getIntExtra("PAGE_ID", 0);
             int appHomeId = intent.getIntExtra("HOMETEST", 0);
             boolean isHome = false;
-            if (appId == 0 && appHomeId == 0) {
+            if (pageId == 0 && appHomeId == 0) {
                 isHome = true;
             }
             // currentitem starts as the raw PAGE_ID and is overwritten below for the recent list
             // (-99) or a matched category (its menu index).
-            settings.saveInt("currentitem", appId);
-            if (appId == -2) {
+            settings.saveInt("currentitem", pageId);
+            if (pageId == -2) {
                 listUrl = settings.loadString("mainUrl") + getString(R.string.api_url_custom) + "!00000!" + settings.loadString("EXCLUDE_CAT") + "/";
                 listTitle = getString(R.string.recent);
             } else {
-                if (appId == -1) {
+                if (pageId == -1) {
                     listUrl = settings.loadString("mainUrl") + getString(R.string.api_url_fav) + settings.loadString("FAVORIS") + "/";
                     listTitle = getString(R.string.favorites);
                 } else {
-                    if (appId == 0) {
+                    if (pageId == 0) {
                         settings.saveInt("currentitem", -99);
                         listUrl = settings.loadString("mainUrl") + getString(R.string.api_url_recent) + "/";
                         listTitle = getString(R.string.arecent);
                     } else {
                         // The title comes from the cached menu: the scan looks for entries whose
-                        // MENU_ID equals appId and whose type is "cat", and the last match wins.
-                        // E.g. MENU_ID {0, 12, 7} with types {"link", "cat", "cat"} and appId 7
+                        // MENU_ID equals pageId and whose type is "cat", and the last match wins.
+                        // E.g. MENU_ID {0, 12, 7} with types {"link", "cat", "cat"} and pageId 7
                         // gives title MENU_TITLE[2] and currentitem 2. With no match, listTitle
                         // keeps its previous value.
-                        listUrl = settings.loadString("mainUrl") + getString(R.string.api_url_bycat) + appId + "/";
+                        listUrl = settings.loadString("mainUrl") + getString(R.string.api_url_bycat) + pageId + "/";
                         String[] theme_menu = settings.loadStringArray("MENU_TITLE");
                         String[] theme_menu_lien_type = settings.loadStringArray("MENU_TYPE");
-                        int[] theme_menu_icon = settings.loadIntArray("MENU_ID");
+                        int[] theme_menu_id = settings.loadIntArray("MENU_ID");
                         // The loop bound comes from MENU_ID's length, so all three cached arrays
                         // must have the same length, as applyConfig guarantees by appending to
                         // them in step.
-                        int totalmenu = theme_menu_icon.length;
+                        int totalmenu = theme_menu_id.length;
                         int q = 0;
                         while (q < totalmenu) {
-                            if (theme_menu_icon[q] == appId && theme_menu_lien_type[q].equals("cat")) {
+                            if (theme_menu_id[q] == pageId && theme_menu_lien_type[q].equals("cat")) {
                                 listTitle = theme_menu[q];
                                 settings.saveInt("currentitem", q);
                             }
@@ -979,13 +977,13 @@ public class StartActivity extends AppCompatActivity {
             // If the package lookup failed, versionName is null, so the saved version never
             // matches and the config is reloaded.
             versionName = pinfo != null ? pinfo.versionName : null;
-            int versionCode = settings.getCacheVersion("MENU_TITLE");
+            int cacheVersion = settings.getCacheVersion("MENU_TITLE");
             // In the test below, && binds tighter than ||: any PAGE_ID extra forces the immediate
             // forward, whatever the cache state.
             String versionSavedSettings = settings.loadString("version");
 
             // Menu already cached for this app version, or a page was requested: skip reloading the config
-            if (versionCode >= 1 && versionSavedSettings.equals(versionName) || intent.getIntExtra("PAGE_ID", -999) != -999) {
+            if (cacheVersion >= 1 && versionSavedSettings.equals(versionName) || intent.getIntExtra("PAGE_ID", -999) != -999) {
                 Intent show = null;
                 // The configured home page replaces the requested list only on a plain launch
                 // (isHome); explicit PAGE_ID or HOMETEST launches go to the computed list.
