@@ -52,7 +52,7 @@ public class ContactActivity extends AppCompatActivity {
         activity = this;
 
         // GA
-        String GA = new PreferenceStore(this).loadString("ua");
+        String trackingId = new PreferenceStore(this).loadString("ua");
 
         PackageInfo pInfo = null;
         try {
@@ -249,7 +249,7 @@ public class ContactActivity extends AppCompatActivity {
             // From API 21 the status bar is made transparent. The toolbar is padded by the status
             // bar height so its content is not drawn beneath it. The padding stays 0 if the system
             // dimension is not found.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(Color.TRANSPARENT);
                 int statusBarHeight = 0;
@@ -282,22 +282,22 @@ public class ContactActivity extends AppCompatActivity {
                 web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
 
-            String r1;
+            String html;
 
             String mentions = new PreferenceStore(this).loadString("mentions");
 
             // The stored HTML is inserted as it is. The style block follows it and colours links
             // with marketColor. Night mode also forces a black background and white text.
             if (NIGHTMODE == 0) {
-                r1 = "<!DOCTYPE html><html><body>" + mentions + "<style type='text/css'>a{color:" + marketColor + "}</style></body></html>";
+                html = "<!DOCTYPE html><html><body>" + mentions + "<style type='text/css'>a{color:" + marketColor + "}</style></body></html>";
             } else {
-                r1 = "<!DOCTYPE html><html><body>" + mentions + "<style type='text/css'>a{color:" + marketColor + "}body{background:#000;color:white!important}</style></body></html>";
+                html = "<!DOCTYPE html><html><body>" + mentions + "<style type='text/css'>a{color:" + marketColor + "}body{background:#000;color:white!important}</style></body></html>";
             }
 
             web.getSettings().setAllowFileAccess(true);
             // An empty base URL and history URL are passed, so the content has no page address of
             // its own.
-            web.loadDataWithBaseURL("", r1, "text/html", "UTF-8", "");
+            web.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         }
 
         TextView rateTextView = (TextView) findViewById(R.id.rateme);
@@ -313,18 +313,18 @@ public class ContactActivity extends AppCompatActivity {
                     try {
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        Intent localIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.http_uri) + getString(R.string.app_uri)));
-                        startActivity(localIntent1);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.http_uri) + getString(R.string.app_uri)));
+                        startActivity(browserIntent);
                     }
                 }
             });
         }
 
         // Analytics is set up only when a non-empty "ua" id is stored.
-        if (!GA.equals("")) {
+        if (!trackingId.equals("")) {
             GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
             ga.setLocalDispatchPeriod(1800);
-            Tracker mTracker = ga.newTracker(GA);
+            Tracker mTracker = ga.newTracker(trackingId);
             mTracker.enableExceptionReporting(true);
             mTracker.setScreenName(getString(R.string.a_propos_ga));
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -333,19 +333,19 @@ public class ContactActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) { // Menu
             // The up arrow closes the screen with no exit animation.
             case android.R.id.home:
                 finish();
                 overridePendingTransition(0, 0);
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     /**

@@ -147,17 +147,17 @@ public class FormActivity extends AppCompatActivity {
         hostActivity = this;
 
 
-        String themeb = new PreferenceStore(this).loadString("theme");
+        String theme = new PreferenceStore(this).loadString("theme");
 
-        int dayTime = new PreferenceStore(this).loadInt("NIGHTMODE");
+        int nightMode = new PreferenceStore(this).loadInt("NIGHTMODE");
 
         String accentColor;
 
-        switch (themeb) {
+        switch (theme) {
             case "blue":
                 toolbarColor = "#03A9F4";
                 statusBarColor = "#0077c2";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Blue);
                     accentColor = "#FF5252";
                 } else {
@@ -168,7 +168,7 @@ public class FormActivity extends AppCompatActivity {
             case "lime":
                 toolbarColor = "#cddc39";
                 statusBarColor = "#9baa07";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Lime);
                     accentColor = "#ff4081";
                 } else {
@@ -179,7 +179,7 @@ public class FormActivity extends AppCompatActivity {
             case "orangeblue":
                 toolbarColor = "#ff9800";
                 statusBarColor = "#cd6600";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Orangeblue);
                     accentColor = "#536dfe";
                 } else {
@@ -190,7 +190,7 @@ public class FormActivity extends AppCompatActivity {
             case "rouge":
                 toolbarColor = "#F44336";
                 statusBarColor = "#c21104";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Rouge);
                     accentColor = "#8BC34A";
                 } else {
@@ -201,7 +201,7 @@ public class FormActivity extends AppCompatActivity {
             case "redblack":
                 toolbarColor = "#f44336";
                 statusBarColor = "#c21104";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Redblack);
                     accentColor = "#000000";
                 } else {
@@ -212,7 +212,7 @@ public class FormActivity extends AppCompatActivity {
             case "vert":
                 toolbarColor = "#4CAF50";
                 statusBarColor = "#1a7d1e";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Vert);
                     accentColor = "#A62A54";
                 } else {
@@ -223,7 +223,7 @@ public class FormActivity extends AppCompatActivity {
             case "blueyellow":
                 toolbarColor = "#2196f3";
                 statusBarColor = "#0064c1";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Blueyellow);
                     accentColor = "#ffeb3b";
                 } else {
@@ -234,7 +234,7 @@ public class FormActivity extends AppCompatActivity {
             case "grisrouge":
                 toolbarColor = "#607D8B";
                 statusBarColor = "#2e4b59";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Grisrouge);
                     accentColor = "#ea5758";
                 } else {
@@ -253,7 +253,7 @@ public class FormActivity extends AppCompatActivity {
                 accentColor = "#"+pref.loadString("theme_accent");
 
 
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Premium);
                 } else {
                     setTheme(R.style.AppTheme_night_Premium);
@@ -262,7 +262,7 @@ public class FormActivity extends AppCompatActivity {
             case "black":
                 toolbarColor = "#818286";
                 statusBarColor = "#4f5054";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy_Black);
                     accentColor = "#000000";
                 } else {
@@ -273,7 +273,7 @@ public class FormActivity extends AppCompatActivity {
             default:
                 toolbarColor = "#03A9F4";
                 statusBarColor = "#333333";
-                if (dayTime == 0) {
+                if (nightMode == 0) {
                     setTheme(R.style.AppTheme_dayy);
                     accentColor = "#0099ff";
                 } else {
@@ -327,8 +327,8 @@ public class FormActivity extends AppCompatActivity {
 
         accentColor = "&c=" + accentColor.substring(1);
 
-        String intentExtra = intent.getStringExtra("permalink");
-        if (intentExtra != null) {
+        String permalink = intent.getStringExtra("permalink");
+        if (permalink != null) {
             url = intent.getStringExtra("permalink");
         } else {
             url = new PreferenceStore(this).loadString("mainUrl") + getString(R.string.api_url_form) + id + "/" + accentColor + dark;
@@ -374,8 +374,8 @@ public class FormActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                    if (!url.toString().startsWith("data:")) {
-                        if ((new PreferenceStore(activity).loadString("all_link_browser")).equals("1") && (url.toString().startsWith("http"))) {
+                    if (!url.startsWith("data:")) {
+                        if ((new PreferenceStore(activity).loadString("all_link_browser")).equals("1") && (url.startsWith("http"))) {
                             Map<String, String> extraHeaders = new HashMap<String, String>();
                             if (getString(R.string.site).equals("")) {
                                 extraHeaders.put("X-WPAPPNINJA-DEMO", "1");
@@ -384,10 +384,10 @@ public class FormActivity extends AppCompatActivity {
                             webView.loadUrl(url, extraHeaders);
                             return true;
                         }
-                        Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                        sendIntent.setData(Uri.parse(url.toString()));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(url));
                         try {
-                            startActivity(sendIntent);
+                            startActivity(browserIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -522,13 +522,12 @@ public class FormActivity extends AppCompatActivity {
                 overridePendingTransition(0, 0);
                 return true;
             case R.id.download:
-                String mUrl1 = url;
-                String mUrl = mUrl1.substring(mUrl1.lastIndexOf('/') + 1);
+                String fileName = url.substring(url.lastIndexOf('/') + 1);
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUrl);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     manager.enqueue(request);
                     Snackbar.make(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();
@@ -545,12 +544,11 @@ public class FormActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isImageUrl) {
-                    String mUrl1 = url;
-                    String mUrl = mUrl1.substring(mUrl1.lastIndexOf('/') + 1);
+                    String fileName = url.substring(url.lastIndexOf('/') + 1);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUrl);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     manager.enqueue(request);
                     Snackbar.make(mainLayout, getString(R.string.image_saved), Snackbar.LENGTH_SHORT).show();

@@ -95,8 +95,8 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 
 				// The unregister endpoint is the stored mainUrl followed by the path resource, so
 				// mainUrl must end in a way that joins correctly with that path.
-				UnregisterPushTask upst = new UnregisterPushTask(prefs.loadString("mainUrl") + getString(R.string.api_url_unregister),getApplicationContext());
-				upst.execute();
+				UnregisterPushTask unregisterTask = new UnregisterPushTask(prefs.loadString("mainUrl") + getString(R.string.api_url_unregister),getApplicationContext());
+				unregisterTask.execute();
 
 			} else {
 
@@ -110,8 +110,8 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 
 					prefs.saveInt("pushenabled",1);
 
-					RegisterTask rt = new RegisterTask(prefs.loadString("mainUrl") + getString(R.string.api_url_register),projectId,getApplicationContext(),gcm,false);
-					rt.execute();
+					RegisterTask registerTask = new RegisterTask(prefs.loadString("mainUrl") + getString(R.string.api_url_register),projectId,getApplicationContext(),gcm,false);
+					registerTask.execute();
 				}
 			}
 		}
@@ -130,8 +130,8 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 
 				// The ringtone title is read from the picked URI, so the label updates straight
 				// away without reloading the screen.
-				Ringtone ringtoneuri2 = RingtoneManager.getRingtone(this, ringtone);
-				String ringtonename = ringtoneuri2.getTitle(this);
+				Ringtone pickedRingtone = RingtoneManager.getRingtone(this, ringtone);
+				String ringtonename = pickedRingtone.getTitle(this);
 				TextView sonnerie = (TextView) findViewById(R.id.sonnerie);
 				if(sonnerie != null) {
 					sonnerie.setText(ringtonename);
@@ -277,8 +277,8 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 				// on anything other than a valid colour string, so the stored value must be hex
 				// digits only.
 				color = "#" + prefs.loadString("theme_primary");
-				String color2 = "#" + prefs.loadString("theme_status");
-				String color3 = "#" + prefs.loadString("theme_accent");
+				String statusBarColor = "#" + prefs.loadString("theme_status");
+				String accentColor = "#" + prefs.loadString("theme_accent");
 				if(nightmode == 0) {
 					setTheme(R.style.AppTheme_dayy_Premium);
 				} else {
@@ -372,19 +372,19 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 		/**
 		 * VIBREUR
 		 */
-		CheckBox c = (CheckBox) findViewById(R.id.vibreur);
+		CheckBox vibreurBox = (CheckBox) findViewById(R.id.vibreur);
 		if(prefs.loadInt("NIGHTMODE") == 1) {
 			if(current_theme.equals("black")) {
-				if(c != null) {
-					c.setBackgroundColor(Color.GRAY);
+				if(vibreurBox != null) {
+					vibreurBox.setBackgroundColor(Color.GRAY);
 				}
 			}
 		}
-		if(c != null) {
+		if(vibreurBox != null) {
 			if(prefs.loadInt("vibreur") == 1) {
-				c.setChecked(true);
+				vibreurBox.setChecked(true);
 			} else {
-				c.setChecked(false);
+				vibreurBox.setChecked(false);
 			}
 		}
 
@@ -435,15 +435,15 @@ public class HideActivity extends AppCompatActivity implements View.OnClickListe
 		Uri default_ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		final Uri currentTone=Uri.parse(preferences.getString("sonnerie",default_ringtone.toString()));
 
-		Ringtone ringtoneuri2 = RingtoneManager.getRingtone(this, currentTone);
-		String ringtonename = ringtoneuri2.getTitle(this);
+		Ringtone currentRingtone = RingtoneManager.getRingtone(this, currentTone);
+		String ringtonename = currentRingtone.getTitle(this);
 		TextView sonnerie = (TextView) findViewById(R.id.sonnerie);
 		if(sonnerie != null) {
 			sonnerie.setText(ringtonename);
 		}
-		LinearLayout ringl = (LinearLayout) findViewById(R.id.ringlayout);
-		if(ringl != null) {
-			ringl.setOnClickListener(this);
+		LinearLayout ringLayout = (LinearLayout) findViewById(R.id.ringlayout);
+		if(ringLayout != null) {
+			ringLayout.setOnClickListener(this);
 		}
 
 		LinearLayout add_cat = (LinearLayout) findViewById(R.id.add_cat);

@@ -317,7 +317,7 @@ public class PostReviewActivity extends AppCompatActivity {
         postId = intent.getStringExtra("ID");
 
         // Pre-fill the form with the details used for the last comment
-        SharedPreferences shared = getSharedPreferences(StartActivity.class.getSimpleName(), 0);
+        SharedPreferences shared = getSharedPreferences(StartActivity.class.getSimpleName(), MODE_PRIVATE);
         // Same preference file and keys that postComment writes after a successful send, with ""
         // when nothing has been saved.
         String savedName     = shared.getString ("comment_author", "");
@@ -354,8 +354,8 @@ public class PostReviewActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_post, menu);
-        Drawable d = menu.getItem(0).getIcon();
-        d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        Drawable icon = menu.getItem(0).getIcon();
+        icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -468,7 +468,7 @@ public class PostReviewActivity extends AppCompatActivity {
                 // leaves the previous pre-fill untouched.
                 if (context != null) {
 
-                    SharedPreferences shared = context.getSharedPreferences(StartActivity.class.getSimpleName(), 0);
+                    SharedPreferences shared = context.getSharedPreferences(StartActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("comment_author",   data[1]);
                     editor.putString("comment_email",    data[2]);

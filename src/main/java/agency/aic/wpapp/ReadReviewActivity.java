@@ -45,7 +45,7 @@ public class ReadReviewActivity extends AppCompatActivity {
     private ListView contentList;
     private PostAdapter adapter;
     private Activity activity;
-    private String reviewId;
+    private String postId;
     @SuppressWarnings("FieldCanBeLocal")
     private final ArrayList<HashMap<String, String>> reviews = new ArrayList<>();
     @SuppressWarnings("FieldCanBeLocal")
@@ -55,7 +55,7 @@ public class ReadReviewActivity extends AppCompatActivity {
      * Item animation stays off while the first batch is bound and turns on 400 ms later, so rows
      * already on screen do not animate in as a group.
      */
-    private void enableAdapterLoading() {
+    private void enableItemAnimation() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -69,9 +69,9 @@ public class ReadReviewActivity extends AppCompatActivity {
      * openCommentForm passes the id of the list now shown.
      */
     private void loadFromIntent(Intent intent) {
-        reviewId = intent.getStringExtra("ID");
+        postId = intent.getStringExtra("ID");
         try {
-            loadReviews(reviewId);
+            loadReviews(postId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class ReadReviewActivity extends AppCompatActivity {
      * Rebuilds the adapter and scroll listener on every call. Both hold the same reviews list, so
      * that list must be changed only on the main thread.
      */
-    private void loadReviews(String query) throws UnsupportedEncodingException {
+    private void loadReviews(String postId) throws UnsupportedEncodingException {
         contentList = (ListView) findViewById(R.id.main_content);
         adapter = new PostAdapter(ReadReviewActivity.this, reviews);
         adapter.animateItems=false;
@@ -89,26 +89,26 @@ public class ReadReviewActivity extends AppCompatActivity {
         contentList.setOnScrollListener(new PagingScrollListener(reviews, adapter, this));
 
         progressBar = (ProgressBar) findViewById(R.id.superload);
-        // The id is URL-encoded before it goes into the path. A null query throws here, because
+        // The id is URL-encoded before it goes into the path. A null id throws here, because
         // encode rejects null.
-        String requestSearch = URLEncoder.encode(query, "utf-8");
+        String encodedPostId = URLEncoder.encode(postId, "utf-8");
         PreferenceStore prefs = new PreferenceStore(activity);
         // The URL is the stored base address, then the comment endpoint, then the encoded id and a
         // trailing slash.
-        requestUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_comment) + requestSearch + "/";
+        requestUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_comment) + encodedPostId + "/";
         new ReviewLoadTask(refreshing).execute(requestUrl);
     }
 
     /**
      * The theme must be set before setContentView or the layout will not use it. The switch also
-     * picks the toolbar colour (light_2) and the button colour (light_1).
+     * picks the toolbar colour (toolbarColor) and the button colour (accentColor).
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String dark_2;
-        final String light_1;
-        final String light_2;
+        final String statusBarColor;
+        final String accentColor;
+        final String toolbarColor;
 
         PreferenceStore prefs = new PreferenceStore(this);
         activity = this;
@@ -121,108 +121,108 @@ public class ReadReviewActivity extends AppCompatActivity {
             case "blue":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Blue);
-                    light_1="#FF5252";
-                    light_2="#03A9F4";
+                    accentColor="#FF5252";
+                    toolbarColor="#03A9F4";
                 } else {
                     setTheme(R.style.AppTheme_night_Blue);
-                    light_1="#FF5252";
-                    light_2="#03A9F4";
+                    accentColor="#FF5252";
+                    toolbarColor="#03A9F4";
                 }
                 break;
             case "rouge":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Rouge);
-                    light_1="#8BC34A";
-                    light_2="#F44336";
+                    accentColor="#8BC34A";
+                    toolbarColor="#F44336";
                 } else {
                     setTheme(R.style.AppTheme_night_Rouge);
-                    light_1="#8BC34A";
-                    light_2="#F44336";
+                    accentColor="#8BC34A";
+                    toolbarColor="#F44336";
                 }
                 break;
             case "vert":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Vert);
-                    light_1="#A62A54";
-                    light_2="#4CAF50";
+                    accentColor="#A62A54";
+                    toolbarColor="#4CAF50";
                 } else {
                     setTheme(R.style.AppTheme_night_Vert);
-                    light_1="#A62A54";
-                    light_2="#4CAF50";
+                    accentColor="#A62A54";
+                    toolbarColor="#4CAF50";
                 }
                 break;
             case "grisrouge":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Grisrouge);
-                    light_1="#ea5758";
-                    light_2="#607D8B";
+                    accentColor="#ea5758";
+                    toolbarColor="#607D8B";
                 } else {
                     setTheme(R.style.AppTheme_night_Grisrouge);
-                    light_1="#ea5758";
-                    light_2="#607D8B";
+                    accentColor="#ea5758";
+                    toolbarColor="#607D8B";
                 }
                 break;
             case "lime":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Lime);
-                    light_1="#ff4081";
-                    light_2="#cddc39";
+                    accentColor="#ff4081";
+                    toolbarColor="#cddc39";
                 } else {
                     setTheme(R.style.AppTheme_night_Lime);
-                    light_1="#ff4081";
-                    light_2="#cddc39";
+                    accentColor="#ff4081";
+                    toolbarColor="#cddc39";
                 }
                 break;
             case "blueyellow":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Blueyellow);
-                    light_1="#ffeb3b";
-                    light_2="#2196f3";
+                    accentColor="#ffeb3b";
+                    toolbarColor="#2196f3";
                 } else {
                     setTheme(R.style.AppTheme_night_Blueyellow);
-                    light_1="#ffeb3b";
-                    light_2="#2196f3";
+                    accentColor="#ffeb3b";
+                    toolbarColor="#2196f3";
                 }
                 break;
             case "orangeblue":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Orangeblue);
-                    light_1="#536dfe";
-                    light_2="#ff9800";
+                    accentColor="#536dfe";
+                    toolbarColor="#ff9800";
                 } else {
                     setTheme(R.style.AppTheme_night_Orangeblue);
-                    light_1="#536dfe";
-                    light_2="#ff9800";
+                    accentColor="#536dfe";
+                    toolbarColor="#ff9800";
                 }
                 break;
             case "redblack":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Redblack);
-                    light_1="#000000";
-                    light_2="#f44336";
+                    accentColor="#000000";
+                    toolbarColor="#f44336";
                 } else {
                     setTheme(R.style.AppTheme_night_Redblack);
-                    light_1="#000000";
-                    light_2="#f44336";
+                    accentColor="#000000";
+                    toolbarColor="#f44336";
                 }
                 break;
             case "black":
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Black);
-                    light_1="#000000";
-                    light_2="#818286";
+                    accentColor="#000000";
+                    toolbarColor="#818286";
                 } else {
                     setTheme(R.style.AppTheme_night_Black);
-                    light_1="#000000";
-                    light_2="#818286";
+                    accentColor="#000000";
+                    toolbarColor="#818286";
                 }
                 break;
             case "premium":
                 // Premium colours are stored hex digits without '#'. A bad value makes
                 // Color.parseColor below throw IllegalArgumentException.
-                light_2 = "#" + prefs.loadString("theme_primary");
-                dark_2 = "#" + prefs.loadString("theme_status");
-                light_1 = "#" + prefs.loadString("theme_accent");
+                toolbarColor = "#" + prefs.loadString("theme_primary");
+                statusBarColor = "#" + prefs.loadString("theme_status");
+                accentColor = "#" + prefs.loadString("theme_accent");
 
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy_Premium);
@@ -233,25 +233,25 @@ public class ReadReviewActivity extends AppCompatActivity {
             default:
                 if (night==0) {
                     setTheme(R.style.AppTheme_dayy);
-                    light_1="#0099ff";
-                    light_2="#03A9F4";
+                    accentColor="#0099ff";
+                    toolbarColor="#03A9F4";
                 } else {
                     setTheme(R.style.AppTheme_night);
-                    light_1="#0099ff";
-                    light_2="#03A9F4";
+                    accentColor="#0099ff";
+                    toolbarColor="#03A9F4";
                 }
                 break;
         }
         setContentView(R.layout.search);
 
         Intent intent=getIntent();
-        reviewId=intent.getStringExtra("ID");
+        postId=intent.getStringExtra("ID");
         // When "isOpen" is missing it defaults to true, so the send-feedback button shows.
-        final boolean offlineMode=intent.getBooleanExtra("isOpen",true);
+        final boolean commentsOpen=intent.getBooleanExtra("isOpen",true);
 
         Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setBackgroundColor(Color.parseColor(light_2));
+            toolbar.setBackgroundColor(Color.parseColor(toolbarColor));
             toolbar.setVisibility(View.VISIBLE);
             toolbar.getBackground().setAlpha(255);
 
@@ -266,8 +266,8 @@ public class ReadReviewActivity extends AppCompatActivity {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 int resId=getResources().getIdentifier("status_bar_height","dimen","android");
-                int resourceId = resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
-                toolbar.setPadding(0,resourceId,0,0);
+                int statusBarHeight = resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
+                toolbar.setPadding(0,statusBarHeight,0,0);
             }
         }
 
@@ -276,14 +276,14 @@ public class ReadReviewActivity extends AppCompatActivity {
         loadFromIntent(intent);
 
         ImageButton feedbackFab = (ImageButton) findViewById(R.id.ButtonSendFeedback);
-        if (offlineMode && feedbackFab != null) {
+        if (commentsOpen && feedbackFab != null) {
             feedbackFab.setVisibility(View.VISIBLE);
             // Only premium recolours the button. Other themes keep the colour from the drawable.
             // The casts assume the background is a LayerDrawable with that layer id.
             if (prefs.loadString("theme").equals("premium")){
                 LayerDrawable layerDrawable=(LayerDrawable) feedbackFab.getBackground();
                 GradientDrawable gradientDrawable=(GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.fab_premium_shape);
-                gradientDrawable.setColor(Color.parseColor(light_1));
+                gradientDrawable.setColor(Color.parseColor(accentColor));
             }
         }
 
@@ -335,15 +335,14 @@ public class ReadReviewActivity extends AppCompatActivity {
      * whether earlier rows are cleared first.
      */
     private class ReviewLoadTask extends AsyncTask<String, Integer, JSONObject> {
-        public ReviewLoadTask(Boolean aBoolean) {
-            refresh = aBoolean;
+        public ReviewLoadTask(Boolean refreshList) {
+            refresh = refreshList;
         }
 
         final Boolean refresh;
 
         protected JSONObject fetchInBackground(final String... url) {
-            final ApiClient apiClient = new ApiClient(activity);
-            return apiClient.loadJson(url[0]);
+            return new ApiClient(activity).loadJson(url[0]);
         }
 
         protected void showReviews(JSONObject result){
@@ -359,19 +358,19 @@ public class ReadReviewActivity extends AppCompatActivity {
                     }
 
                     // read the review entries
-                    JSONArray keywords = result.getJSONArray("data");
+                    JSONArray entries = result.getJSONArray("data");
                     int item_number;
                     // Every field is required. One missing key throws JSONException, which stops
                     // the loop; the rows added before it stay in the list and are shown.
-                    for (item_number = 0; item_number < keywords.length(); item_number++) {
-                        JSONObject map_items = keywords.getJSONObject(item_number);
-                        String id = map_items.getString("id");
-                        String title = map_items.getString("titre");
-                        String content = map_items.getString("texte");
-                        String image = map_items.getString("image");
-                        String cats=map_items.getString("cat");
-                        String sticky=map_items.getString("sticky");
-                        String maxID=map_items.getString("maxID");
+                    for (item_number = 0; item_number < entries.length(); item_number++) {
+                        JSONObject entry = entries.getJSONObject(item_number);
+                        String id = entry.getString("id");
+                        String title = entry.getString("titre");
+                        String content = entry.getString("texte");
+                        String image = entry.getString("image");
+                        String cats=entry.getString("cat");
+                        String sticky=entry.getString("sticky");
+                        String maxID=entry.getString("maxID");
                         HashMap<String, String> post=new HashMap<>();
                         post.put("id", id);
                         post.put("titre", title);
@@ -401,7 +400,7 @@ public class ReadReviewActivity extends AppCompatActivity {
                         contentList.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                     }
-                    enableAdapterLoading();
+                    enableItemAnimation();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // The rows read before the bad entry are shown and the spinner stops.
@@ -462,7 +461,7 @@ public class ReadReviewActivity extends AppCompatActivity {
      */
     public void openCommentForm(View view) {
         Intent commentIntent=new Intent(this,PostReviewActivity.class);
-        commentIntent.putExtra("ID",reviewId);
+        commentIntent.putExtra("ID",postId);
         startActivity(commentIntent);
     }
 }

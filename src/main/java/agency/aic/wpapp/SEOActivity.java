@@ -56,19 +56,19 @@ public class SEOActivity extends AppCompatActivity {
             if (!(deepLinkData.toString().equals(prefs.loadString("mainUrl")) || (deepLinkData.toString()+"/").equals(prefs.loadString("mainUrl")))) {
                 //Go in-app
                 if ((ext.equals(".png") || ext.equals(".jpg") || ext.equals("jpeg") || ext.equals(".gif") || ext.equals(".bmp"))) {
-                    Intent images=new Intent(this, FormActivity.class);
-                    images.putExtra("permalink",deepLinkData.toString());
-                    startActivity(images);
+                    Intent imageIntent=new Intent(this, FormActivity.class);
+                    imageIntent.putExtra("permalink",deepLinkData.toString());
+                    startActivity(imageIntent);
                 }else{
-                    Intent in = new Intent(SEOActivity.this, ReadPostActivity.class);
+                    Intent postIntent = new Intent(SEOActivity.this, ReadPostActivity.class);
                     // Slashes and colons are encoded as tokens so the URL travels as one id value.
                     // A run of three encoded slashes is cut to two.
                     String permaToSend=deepLinkData.toString().replaceAll("/", "__sla_sh__").replaceAll(":", "__dot__").replaceAll("__sla_sh____sla_sh____sla_sh__", "__sla_sh____sla_sh__");
-                    in.putExtra("ID", permaToSend);
+                    postIntent.putExtra("ID", permaToSend);
                     /*only for SEO*/
-                    in.putExtra("isSEO", "1");
-                    in.putExtra("completePerma", deepLinkData.toString());
-                    startActivity(in);
+                    postIntent.putExtra("isSEO", "1");
+                    postIntent.putExtra("completePerma", deepLinkData.toString());
+                    startActivity(postIntent);
                 }
             }else{
                 //Open app->No deeplink

@@ -140,8 +140,7 @@ public class SearchableActivity extends AppCompatActivity {
         // trailing slash. It is kept public so paging code can read it.
         searchUrl = prefs.loadString("mainUrl") + getString(R.string.api_url_search) + searchQuery + "/";
 
-        SearchTask search = new SearchTask(clearOnLoad);
-        search.execute(new String[]{searchUrl});
+        new SearchTask(clearOnLoad).execute(new String[]{searchUrl});
     }
 
     @Override
@@ -218,7 +217,7 @@ public class SearchableActivity extends AppCompatActivity {
             // From API 21 the status bar is transparent and the toolbar is padded by its height,
             // so the toolbar colour shows through under it. If the system dimension is not found,
             // the padding stays 0.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 int statusBarHeight = 0;
                 int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -310,15 +309,15 @@ public class SearchableActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean home = false;
+        boolean handled = false;
         if(item.getItemId() == android.R.id.home) {
             finish();
             overridePendingTransition(0, 0);
-            home = true;
+            handled = true;
         } else {
-            home = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return home;
+        return handled;
     }
 
     /**
@@ -340,8 +339,7 @@ public class SearchableActivity extends AppCompatActivity {
 
         protected void populate(JSONObject data) {
 
-            UpdateDialog uD = new UpdateDialog(activity);
-            uD.showUpdateDialog();
+            new UpdateDialog(activity).showUpdateDialog();
 
             if (data != null) {
                 try {
@@ -355,17 +353,17 @@ public class SearchableActivity extends AppCompatActivity {
                     // Every entry must have all seven keys. One missing key throws a
                     // JSONException, which leaves the rows added so far in the list but skips the
                     // view updates below.
-                    JSONArray versData = data.getJSONArray("data");
+                    JSONArray posts = data.getJSONArray("data");
                     int j = 0;
-                    for (; j < versData.length(); j++) {
-                        JSONObject verse = versData.getJSONObject(j);
-                        String id = verse.getString("id");
-                        String titre = verse.getString("titre");
-                        String texte = verse.getString("texte");
-                        String image = verse.getString("image");
-                        String cat = verse.getString("cat");
-                        String sticky = verse.getString("sticky");
-                        String maxID = verse.getString("maxID");
+                    for (; j < posts.length(); j++) {
+                        JSONObject post = posts.getJSONObject(j);
+                        String id = post.getString("id");
+                        String titre = post.getString("titre");
+                        String texte = post.getString("texte");
+                        String image = post.getString("image");
+                        String cat = post.getString("cat");
+                        String sticky = post.getString("sticky");
+                        String maxID = post.getString("maxID");
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("id", id);
                         map.put("titre", titre);
