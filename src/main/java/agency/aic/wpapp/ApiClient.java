@@ -1,6 +1,7 @@
 package agency.aic.wpapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -39,7 +40,7 @@ class ApiClient {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
@@ -47,14 +48,14 @@ class ApiClient {
         boolean hasCachedData = true;
         String requestUrl = (address + "/").replace("//", "/").replace(":/", "://");
         PreferenceStore preferenceStore = new PreferenceStore(activity);
-        String loadString = preferenceStore.loadString(toCacheKey(requestUrl));
+        String json = preferenceStore.loadString(toCacheKey(requestUrl));
         // getCacheVersion always returns 0, so this is always true and a network fetch happens
         // whenever a connection is available.
         boolean cacheExpired = preferenceStore.getCacheVersion(toCacheKey(requestUrl)).intValue() < 1;
         try {
             // A cached body only counts when it parses and its "data" array is non-empty; an empty
             // cache string fails parsing.
-            if (new JSONObject(loadString).getJSONArray("data").length() <= 0) {
+            if (new JSONObject(json).getJSONArray("data").length() <= 0) {
                 hasCachedData = false;
             }
         } catch (JSONException ignored) {
@@ -109,8 +110,8 @@ class ApiClient {
                 }
                 try {
                     switch (httpURLConnection.getResponseCode()) {
-                        case 301:
-                        case 302: {
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP: {
                             String location = httpURLConnection.getHeaderField("Location");
                             URL baseUrl = new URL(requestUrl);
                             // Resolves a relative Location against the current URL; the loop then
@@ -131,17 +132,17 @@ class ApiClient {
                 try {
                     // Any non-200 status, including a third redirect code such as 307, returns
                     // null and leaves the cache untouched.
-                    if (httpURLConnection.getResponseCode() != 200) {
+                    if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         httpURLConnection.disconnect();
                         return null;
                     }
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()), 8192);
                     while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
+                        String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        sb.append(readLine).append("\n");
+                        sb.append(line).append("\n");
                     }
                     bufferedReader.close();
                 } catch (IOException e) {
@@ -152,30 +153,30 @@ class ApiClient {
                 // Only checked in demo mode and not for the category list request.
                 if (activity.getString(R.string.site).equals("") && !requestUrl.equals(preferenceStore.loadString("mainUrl") + activity.getString(R.string.api_url_category))) {
                     // Flag an update when the server reports another app version
-                    String headerField = httpURLConnection.getHeaderField("X-WPAPPNINJA-VERSION");
+                    String serverVersion = httpURLConnection.getHeaderField("X-WPAPPNINJA-VERSION");
                     // An update is flagged only when a version was stored before, so the first
                     // response never triggers it.
-                    if (headerField != null && !headerField.equals(preferenceStore.loadString("version_app")) && !headerField.equals("") && !preferenceStore.loadString("version_app").equals("")) {
+                    if (serverVersion != null && !serverVersion.equals(preferenceStore.loadString("version_app")) && !serverVersion.equals("") && !preferenceStore.loadString("version_app").equals("")) {
                         preferenceStore.saveString("needupdate", "1");
-                        preferenceStore.saveString("version_app", headerField);
+                        preferenceStore.saveString("version_app", serverVersion);
                     }
                 }
                 httpURLConnection.disconnect();
             }
             // Saved under the final URL after redirects, so a later lookup by the original address
             // may miss it.
-            loadString = sb.toString();
-            preferenceStore.saveString(toCacheKey(requestUrl), loadString);
+            json = sb.toString();
+            preferenceStore.saveString(toCacheKey(requestUrl), json);
         }
         // Cached copy is used; fall back to an empty list when nothing is cached
-        else if (loadString.equals("")) {
-            loadString = "{\"data\":[]}";
+        else if (json.equals("")) {
+            json = "{\"data\":[]}";
         }
         // On a parse error the previous result is returned
         try {
             // lastResult is static, so a parse failure here returns whatever any earlier call
             // parsed, possibly for another URL, or null.
-            lastResult = new JSONObject(loadString);
+            lastResult = new JSONObject(json);
         } catch (JSONException ignored) {
         }
         return lastResult;

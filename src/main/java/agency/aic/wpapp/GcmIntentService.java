@@ -48,7 +48,7 @@ public class GcmIntentService extends IntentService {
         } else if (id.startsWith("http")) {
             intent = new Intent(ctx, FormActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("permalink", id.toString());
+            intent.putExtra("permalink", id);
             share = true;
         } else {
             intent = new Intent(ctx, ReadPostActivity.class);
@@ -76,10 +76,10 @@ public class GcmIntentService extends IntentService {
 
         SharedPreferences sh = ctx.getSharedPreferences("vibreur", MODE_PRIVATE);
 
-        long[] vibre = {0, 0, 0, 0, 0};
+        long[] noVibration = {0, 0, 0, 0, 0};
         long[] vibrreur = {20, 500, 0, 0, 0};
         if (sh.getInt("vibreur", 0) == 0) {
-            vibrreur = vibre;
+            vibrreur = noVibration;
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -161,13 +161,13 @@ public class GcmIntentService extends IntentService {
 
                 if (!cat.equals("")) {
                     String parts[] = cat.split(",");
-                    boolean test = false;
+                    boolean anyIncluded = false;
                     for (String value : parts) {
                         if (!excludeCat.contains("!" + value + "!")) {
-                            test = true;
+                            anyIncluded = true;
                         }
                     }
-                    ok = test;
+                    ok = anyIncluded;
                 }
 
             } else {

@@ -71,8 +71,8 @@ class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showBitmap((Bitmap) o);
+        protected void onPostExecute(Object result) {
+            showBitmap((Bitmap) result);
         }
     }
 }

@@ -123,14 +123,14 @@ class HtmlTagHandler implements Html.TagHandler {
      * marker to the current end. Empty items get no spans.
      */
     private static void replaceSpan(Editable output, Class<?> spanType, Object... replacementSpans) {
-        int l = output.length();
-        Object obj = findLastSpan(output, spanType);
-        int where = output.getSpanStart(obj);
-        output.removeSpan(obj);
+        int end = output.length();
+        Object marker = findLastSpan(output, spanType);
+        int where = output.getSpanStart(marker);
+        output.removeSpan(marker);
 
-        if (where != l) {
+        if (where != end) {
             for (Object replacementSpan : replacementSpans) {
-                output.setSpan(replacementSpan, where, l, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(replacementSpan, where, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

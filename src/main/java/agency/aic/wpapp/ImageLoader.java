@@ -47,7 +47,7 @@ class ImageLoader {
     public ImageLoader(Context context) {
         diskCache = new DiskCache(context);
         executor = Executors.newFixedThreadPool(3);
-        if (context.getSharedPreferences("NIGHTMODE", 0).getInt("NIGHTMODE", 0) == 1)
+        if (context.getSharedPreferences("NIGHTMODE", Context.MODE_PRIVATE).getInt("NIGHTMODE", 0) == 1)
             placeholderRes = R.drawable.night;
         else
             placeholderRes = R.drawable.defaut;
@@ -76,8 +76,8 @@ class ImageLoader {
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize;
-                try (FileInputStream fileInputStream2 = new FileInputStream(file)) {
-                    return BitmapFactory.decodeStream(fileInputStream2, null, options);
+                try (FileInputStream sampledInputStream = new FileInputStream(file)) {
+                    return BitmapFactory.decodeStream(sampledInputStream, null, options);
                 }
             } catch (FileNotFoundException e) {
             }
@@ -168,7 +168,6 @@ class ImageLoader {
             imageTags.put(imageView, url);
             Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
-                new BitmapTransform();
                 imageView.setImageBitmap(BitmapTransform.toRounded(bitmap));
             } else {
                 queueLoad(url, imageView);
@@ -223,11 +222,11 @@ class ImageLoader {
         public void run() {
             try {
                 if (!isRequestStale(this.request)) {
-                    Bitmap fetchBitmap = fetchBitmap(this.request.url);
+                    Bitmap bitmap = fetchBitmap(this.request.url);
                     // A failed load stores null under the URL.
-                    memoryCache.put(this.request.url, fetchBitmap);
+                    memoryCache.put(this.request.url, bitmap);
                     if (!isRequestStale(this.request)) {
-                        handler.post(new BitmapDisplayer(fetchBitmap, this.request));
+                        handler.post(new BitmapDisplayer(bitmap, this.request));
                     }
                 }
             } catch (Throwable t) {

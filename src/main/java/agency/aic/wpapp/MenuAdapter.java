@@ -51,7 +51,7 @@ class MenuAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        String icon_selectcolor = "#555555";
+        String icon_defaultcolor = "#555555";
         String icon_color = "#333333";
 
         switch (prefs.loadString("theme")) {
@@ -92,15 +92,15 @@ class MenuAdapter extends BaseExpandableListAdapter {
 
         // In night mode the row backgrounds turn dark and unselected rows are drawn white.
         if (prefs.loadInt("NIGHTMODE") == 1) {
-            icon_selectcolor = "#FFFFFF";
+            icon_defaultcolor = "#FFFFFF";
             feat_back_selectcolor = "#191919";
             feat_back_color = "#000000";
         }
 
         final String child = (String) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.item_row, null);
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.item_row, null);
         }
 
         final TextView txtListChild = (TextView) convertView
@@ -118,7 +118,7 @@ class MenuAdapter extends BaseExpandableListAdapter {
         final int currentitem = prefs.loadInt("currentitem");
         // The selected row is matched by child position only, ignoring the group, so rows at the
         // same index in different groups all show as selected. It gets the theme colour; other
-        // rows use icon_selectcolor.
+        // rows use icon_defaultcolor.
         if (currentitem == childPosition) {
             convertView.setBackgroundColor(Color.parseColor(feat_back_selectcolor));
             final int pickedColor = Color.parseColor(icon_color);
@@ -126,7 +126,7 @@ class MenuAdapter extends BaseExpandableListAdapter {
             txtListChild.setTextColor(pickedColor);
         } else {
             convertView.setBackgroundColor(Color.parseColor(feat_back_color));
-            final int pickedColor = Color.parseColor(icon_selectcolor);
+            final int pickedColor = Color.parseColor(icon_defaultcolor);
             icon.setColorFilter(pickedColor);
             txtListChild.setTextColor(pickedColor);
         }
@@ -158,8 +158,8 @@ class MenuAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group, null);
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.list_group, null);
         }
 
         return convertView;

@@ -22,7 +22,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
     private final ArrayList<HashMap<String, String>> items;
     private final PostAdapter adapter;
     private int pageIndex = 0;
-    private int lastScrollY = 0;
+    private int previousTotalItemCount = 0;
     private boolean canLoadMore = true;
     private ListActivity listActivity = null;
     private SearchableActivity searchActivity = null;
@@ -50,15 +50,15 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
 
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A shrinking list means it was reset, so paging starts over.
-        if (totalItemCount < lastScrollY) {
+        if (totalItemCount < previousTotalItemCount) {
             pageIndex = 0;
-            lastScrollY = 0;
+            previousTotalItemCount = 0;
             canLoadMore = true;
         }
         // Each growth of the list counts as one new page.
-        if (canLoadMore && totalItemCount > lastScrollY) {
+        if (canLoadMore && totalItemCount > previousTotalItemCount) {
             canLoadMore = false;
-            lastScrollY = totalItemCount;
+            previousTotalItemCount = totalItemCount;
             pageIndex++;
         }
         // Fetches only when the list holds a whole number of pages and the last visible row is
@@ -120,12 +120,12 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
         protected void showPage(JSONObject result) {
             if (result != null) {
                 try {
-                    JSONArray jSONArray = result.getJSONArray("data");
+                    JSONArray posts = result.getJSONArray("data");
                     int i;
-                    for (i = 0; i < jSONArray.length(); i++) {
+                    for (i = 0; i < posts.length(); i++) {
                         // A missing field in any item throws and skips adding the rest of the
                         // page; the items added so far stay.
-                        JSONObject item = jSONArray.getJSONObject(i);
+                        JSONObject item = posts.getJSONObject(i);
                         String id = item.getString("id");
                         String title = item.getString("titre");
                         String text = item.getString("texte");
@@ -152,7 +152,7 @@ class PagingScrollListener implements AbsListView.OnScrollListener {
                     adapter.notifyDataSetChanged();
                 }
             }
-            targetActivity.findViewById(R.id.loading).setVisibility(8);
+            targetActivity.findViewById(R.id.loading).setVisibility(View.GONE);
         }
     }
 }

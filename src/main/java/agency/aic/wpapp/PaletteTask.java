@@ -38,18 +38,18 @@ class PaletteTask extends AsyncTask {
 
     protected void applyPalette(Bitmap bitmap) {
         if (bitmap != null) {
-            Palette lumos = Palette.from(bitmap).generate();
+            Palette palette = Palette.from(bitmap).generate();
             // With no vibrant swatch nothing is applied or saved, so the same image is processed
             // again on the next bind.
-            if (lumos.getVibrantSwatch() != null) {
-                container.setBackgroundColor(lumos.getVibrantSwatch().getRgb());
+            if (palette.getVibrantSwatch() != null) {
+                container.setBackgroundColor(palette.getVibrantSwatch().getRgb());
 
                 ImageView duo_icon = (ImageView) container.findViewById(R.id.imageView);
-                duo_icon.setColorFilter(lumos.getVibrantSwatch().getTitleTextColor());
+                duo_icon.setColorFilter(palette.getVibrantSwatch().getTitleTextColor());
                 TextView duo_texte = (TextView) container.findViewById(R.id.titre);
-                duo_texte.setTextColor(lumos.getVibrantSwatch().getTitleTextColor());
+                duo_texte.setTextColor(palette.getVibrantSwatch().getTitleTextColor());
                 TextView duo_paragraphe = (TextView) container.findViewById(R.id.texte);
-                duo_paragraphe.setTextColor(lumos.getVibrantSwatch().getTitleTextColor());
+                duo_paragraphe.setTextColor(palette.getVibrantSwatch().getTitleTextColor());
 
                 // Replace
                 String URL_new = this.url.replace("://", "_");
@@ -57,8 +57,8 @@ class PaletteTask extends AsyncTask {
                 URL_new = URL_new.replace("/", "_");
 
                 // Sauvegarder les couleurs de l'image mise en avant dans les préférences partagées afin d'éviter de les générer à nouveau
-                prefs.saveInt(URL_new+"back", lumos.getVibrantSwatch().getRgb());
-                prefs.saveInt(URL_new+"text", lumos.getVibrantSwatch().getTitleTextColor());
+                prefs.saveInt(URL_new+"back", palette.getVibrantSwatch().getRgb());
+                prefs.saveInt(URL_new+"text", palette.getVibrantSwatch().getTitleTextColor());
 
             }
         }
@@ -70,8 +70,8 @@ class PaletteTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        applyPalette((Bitmap)o);
+    protected void onPostExecute(Object result) {
+        applyPalette((Bitmap)result);
     }
 
 }

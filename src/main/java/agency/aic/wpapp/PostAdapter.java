@@ -150,14 +150,14 @@ class PostAdapter extends BaseAdapter {
             if (prefs.loadInt("TYPE_DE_VUE") == 1) {
                 view = inflater.inflate(R.layout.item_compact, parent, false);
                 if (prefs.loadInt("NIGHTMODE") == 1) {
-                    ImageView jaime = (ImageView) view.findViewById(R.id.imageView);
-                    jaime.setColorFilter(0xFFFFFFFF);
+                    ImageView excerptIcon = (ImageView) view.findViewById(R.id.imageView);
+                    excerptIcon.setColorFilter(Color.WHITE);
                 }
             } else {
                 view = inflater.inflate(R.layout.item, parent, false);
                 if (prefs.loadInt("NIGHTMODE") == 1) {
-                    ImageView jaime = (ImageView) view.findViewById(R.id.imageView);
-                    jaime.setColorFilter(0xFFFFFFFF);
+                    ImageView excerptIcon = (ImageView) view.findViewById(R.id.imageView);
+                    excerptIcon.setColorFilter(Color.WHITE);
                 }
             }
         } else {
@@ -193,7 +193,7 @@ class PostAdapter extends BaseAdapter {
                 // it was absent before. The icon is then set from the stored value that was just
                 // saved.
                 public void onClick(View v) {
-                    String idpost = "!" + (String) v.getTag() + "!";
+                    String idpost = "!" + v.getTag() + "!";
                     String favoris_temp = prefs.loadString("FAVORIS");
                     favoris_temp = favoris_temp.replace(idpost, "");
                     if (!prefs.loadString("FAVORIS").contains(idpost)) {
@@ -238,8 +238,8 @@ class PostAdapter extends BaseAdapter {
                 jaime.setBackgroundColor(palette_back);
                 titre.setTextColor(palette_text);
                 desc.setTextColor(palette_text);
-                ImageView jaimei = (ImageView) view.findViewById(R.id.imageView);
-                jaimei.setColorFilter(palette_text);
+                ImageView excerptIcon = (ImageView) view.findViewById(R.id.imageView);
+                excerptIcon.setColorFilter(palette_text);
             } else {
                 // Works out the colours in the background and saves them under the same key, so
                 // later binds take the cached branch.
@@ -250,7 +250,7 @@ class PostAdapter extends BaseAdapter {
         // Night Mode
         if ((prefs.loadInt("NIGHTMODE") == 1 || items.get(position).get("sticky").equals("1")) && isComment == 0) {
             ImageView heart_icon = (ImageView) view.findViewById(R.id.favorited);
-            heart_icon.setColorFilter(0xFFFFFFFF);
+            heart_icon.setColorFilter(Color.WHITE);
         }
 
         // Simple item
@@ -258,7 +258,7 @@ class PostAdapter extends BaseAdapter {
             desc.setText(items.get(position).get("texte"));
             // With an empty excerpt, the imageView icon is hidden.
             if (items.get(position).get("texte").equals(""))
-                ((ImageView) view.findViewById(R.id.imageView)).setVisibility(View.GONE);
+                view.findViewById(R.id.imageView).setVisibility(View.GONE);
         } else {
             // Comment text is HTML. HtmlTagHandler adds list support, and the parsed result is
             // copied into a SpannableString so its spans can be changed.
@@ -295,11 +295,11 @@ class PostAdapter extends BaseAdapter {
 
         // Update MaxID
         int max_old = prefs.loadInt("maxID");
-        int max2 = 0;
+        int rowMaxId = 0;
         try {
-            // A missing or non-numeric maxID leaves max2 at 0, so the row is never bolded as
+            // A missing or non-numeric maxID leaves rowMaxId at 0, so the row is never bolded as
             // newer.
-            max2 = Integer.parseInt(items.get(position).get("maxID"));
+            rowMaxId = Integer.parseInt(items.get(position).get("maxID"));
         } catch (NumberFormatException ignored) {
         }
 
@@ -310,7 +310,7 @@ class PostAdapter extends BaseAdapter {
         if (prefs.loadInt("read" + items.get(position).get("id")) == 0 && isComment == 0) {
             isNew = true;
         } else {
-            if (max2 > max_old && isComment == 0) {
+            if (rowMaxId > max_old && isComment == 0) {
                 titre.setTypeface(null, Typeface.BOLD);
             }
         }

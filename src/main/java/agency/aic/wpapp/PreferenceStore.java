@@ -1,6 +1,7 @@
 package agency.aic.wpapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +18,7 @@ class PreferenceStore {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
@@ -27,20 +28,20 @@ class PreferenceStore {
      */
     public void expire(String key) {
         if (isNetworkAvailable()) {
-            SharedPreferences.Editor edit = activity.getSharedPreferences(key, 0).edit();
+            SharedPreferences.Editor edit = activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
             edit.putLong(key + "_timestamp", 0);
             edit.apply();
         }
     }
 
     public void saveInt(String key, Integer value) {
-        SharedPreferences.Editor edit = activity.getSharedPreferences(key, 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
         edit.putInt(key, value);
         edit.apply();
     }
 
     public void saveString(String key, String value) {
-        SharedPreferences.Editor edit = activity.getSharedPreferences(key, 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
         edit.putLong(key + "_timestamp", System.currentTimeMillis());
         edit.putString(key, value);
         edit.apply();
@@ -51,7 +52,7 @@ class PreferenceStore {
      * back exactly count items.
      */
     public void saveIntArray(String key, int[] values) {
-        SharedPreferences.Editor edit = activity.getSharedPreferences(key, 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
         edit.putInt(key + "_count", values.length);
         edit.putLong(key + "_timestamp", System.currentTimeMillis());
         int i = 0;
@@ -63,7 +64,7 @@ class PreferenceStore {
     }
 
     public void saveStringArray(String key, String[] values) {
-        SharedPreferences.Editor edit = activity.getSharedPreferences(key, 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
         edit.putInt(key + "_count", values.length);
         edit.putLong(key + "_timestamp", System.currentTimeMillis());
         int i = 0;
@@ -78,7 +79,7 @@ class PreferenceStore {
      * Returns an empty array when nothing was saved, since count defaults to 0.
      */
     public int[] loadIntArray(String key) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt(key + "_count", 0);
         int[] values = new int[count];
         for (int i = 0; i < count; i++) {
@@ -88,7 +89,7 @@ class PreferenceStore {
     }
 
     public String[] loadStringArray(String key) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt(key + "_count", 0);
         String[] values = new String[count];
         for (int i = 0; i < count; i++) {
@@ -101,7 +102,7 @@ class PreferenceStore {
      * These three switches default to 0 (off); every other key defaults to 1.
      */
     public Integer loadInt(String key) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         return (key.equals("NIGHTMODE") || key.equals("vibreur") || key.equals("webview")) ? Integer.valueOf(sharedPreferences.getInt(key, 0)) : Integer.valueOf(sharedPreferences.getInt(key, 1));
     }
 
@@ -109,7 +110,7 @@ class PreferenceStore {
      * Missing keys read as the empty string, never null.
      */
     public String loadString(String key) {
-        return activity.getSharedPreferences(key, 0).getString(key, "");
+        return activity.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public Integer getCacheVersion(String key) {

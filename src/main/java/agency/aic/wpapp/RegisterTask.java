@@ -31,11 +31,11 @@ class RegisterTask extends AsyncTask {
     private String androidId = null;
     private boolean sent = false;
 
-    public RegisterTask(String server, String sender, Context context, GoogleCloudMessaging notificationManager, boolean isSilent) {
+    public RegisterTask(String server, String sender, Context context, GoogleCloudMessaging gcm, boolean isSilent) {
         this.serverUrl = server;
         this.senderId = sender;
         this.context = context;
-        this.gcm = notificationManager;
+        this.gcm = gcm;
         this.silent = isSilent;
         androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -52,8 +52,8 @@ class RegisterTask extends AsyncTask {
         // When encoding fails, param stays null and the request is sent with no body.
         try {
             param = String.format("regId=%s&u=%s", URLEncoder.encode(regId, "UTF-8"), URLEncoder.encode(androidId, "UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -69,10 +69,10 @@ class RegisterTask extends AsyncTask {
             if (serverUrl.contains("http://cloud.example/me/"))
                 con.addRequestProperty("X-WPAPPNINJA-ID", Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-            String contentType = "UTF-8";
+            String charset = "UTF-8";
 
-            con.setRequestProperty("Accept-Charset", contentType);
-            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + contentType);
+            con.setRequestProperty("Accept-Charset", charset);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
 
             try {
                 outputStream = con.getOutputStream();
@@ -126,7 +126,7 @@ class RegisterTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showResult((Void)o);
+    protected void onPostExecute(Object result) {
+        showResult((Void)result);
     }
 }

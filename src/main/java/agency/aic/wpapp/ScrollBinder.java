@@ -29,9 +29,9 @@ public class ScrollBinder extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            int x = l - oldl;
-            int y = t - oldt;
-            scrollListener.onScrolled(x, y);
+            int dx = l - oldl;
+            int dy = t - oldt;
+            scrollListener.onScrolled(dx, dy);
         }
     }
     @Override

@@ -96,11 +96,11 @@ public class SecretActivity extends AppCompatActivity {
         }
 
         hasTitle = false;
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         String toolbar_text = getString(R.string.bienvenue);
 
-        if(getIntent.getStringExtra("title") != null) {
-            toolbar_text = getIntent.getStringExtra("title");
+        if(intent.getStringExtra("title") != null) {
+            toolbar_text = intent.getStringExtra("title");
             // A title means the screen was opened with its own content, so going Up returns to
             // StartActivity instead of just closing.
             hasTitle = true;
@@ -120,7 +120,7 @@ public class SecretActivity extends AppCompatActivity {
             }
             // From API 21 the status bar is transparent and the toolbar is padded by the status
             // bar height, so its colour extends under the status bar.
-            if (android.os.Build.VERSION.SDK_INT >= 21) { // Lollipop
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) { // Lollipop
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 int statusBarHeight = 0;
                 int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -142,8 +142,8 @@ public class SecretActivity extends AppCompatActivity {
         PreferenceStore prefs = new PreferenceStore(this);
         String bienvenue = prefs.loadString("bienvenue");
 
-        if(getIntent.getStringExtra("texte") != null) {
-            String texte = getIntent.getStringExtra("texte");
+        if(intent.getStringExtra("texte") != null) {
+            String texte = intent.getStringExtra("texte");
             // In night mode a style block is added after the content to force a black background
             // and white text, overriding the content's own colours.
             if(NIGHTMODE == 0) finalText = "<!DOCTYPE html><html><body>" + texte + "</body></html>"; else finalText = "<!DOCTYPE html><html><body>" + texte + "<style type='text/css'>body{background:#000;color:white!important}</style></body></html>";

@@ -27,7 +27,7 @@ public class UpdateDialog {
                 // Clearing the flag first keeps the dialog from showing again after the restart.
                 new PreferenceStore(activity).saveString("needupdate", "0");
                 Intent intent = new Intent(activity, StartActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // setFlags replaces the flags added just above, so only these two take effect.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 activity.startActivity(intent);
