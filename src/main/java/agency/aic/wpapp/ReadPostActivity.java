@@ -1371,7 +1371,7 @@ public class ReadPostActivity extends AppCompatActivity implements ScrollBinder.
      * Opens HideActivity and marks this screen to rebuild itself in onResume. The settings
      * highlight is shown for a moment meanwhile.
      */
-    public void openCommentForm(View V) {
+    public void openCommentForm(View v) {
         restartPending = true;
         startActivity(new Intent(this, HideActivity.class));
         resetCurrentItem();

@@ -252,10 +252,10 @@ public class SearchableActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 
-            LinearLayout lin = (LinearLayout) findViewById(R.id.floatingbar);
-            if (lin != null) {
-                lin.setVisibility(View.VISIBLE);
-                lin.addView(mAdView);
+            LinearLayout floatingBar = (LinearLayout) findViewById(R.id.floatingbar);
+            if (floatingBar != null) {
+                floatingBar.setVisibility(View.VISIBLE);
+                floatingBar.addView(mAdView);
             }
 
             ProgressBar load = (ProgressBar) findViewById(R.id.loading);
